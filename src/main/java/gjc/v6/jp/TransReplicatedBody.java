@@ -1,0 +1,706 @@
+package gjc.v6.jp;
+
+import gjc.v6.code.Flags;
+import gjc.v6.code.Kinds;
+import gjc.v6.code.Symbol;
+import gjc.v6.code.Symbol.TypeSymbol;
+import gjc.v6.code.Symbol.VarSymbol;
+import gjc.v6.code.Type;
+import gjc.v6.code.TypeTags;
+import gjc.v6.tree.Tree;
+import gjc.v6.tree.Tree.*;
+import gjc.v6.util.List;
+import gjc.v6.util.Log;
+import gjc.v6.util.Name;
+
+public class TransReplicatedBody extends TransRecurse
+    implements Flags,Kinds,TypeTags {
+
+    protected final ReplicatedNames replicatedNames;
+    protected final Tools tools;
+    protected final JPSymtab syms;
+    protected final Log log;
+    /**
+     * The counter is static and is never reset, so lock names stay unique across every instance of
+     * this transformer.
+     */
+    protected static int lockVarId = 0;
+    boolean objectWrappesReplicatedClass = false;
+    boolean isReplicated = false;
+
+    public TransReplicatedBody(Log log, Tools tools) {
+        this.log = log;
+        this.tools = tools;
+        this.replicatedNames = tools.replicatedNames;
+        this.syms = tools.syms;
+    }
+
+    public Tree visit(Tree that,ReplicatedContext context) {
+        if(that!=null)
+            return that.visit(this,context);
+        return null;
+    }
+
+    public <T extends Tree> List<T> doVisit(List<T> that,ReplicatedContext context) {
+        if(that!=null){
+            for(List<T> list=that;list.nonEmpty();list=list.tail){
+                list.head=(T)list.head.visit(this,context);
+            }
+            return that;
+        }
+        return null;
+    }
+
+    Tree replicatedSpecialCall(Tree ref,Name name,List<Tree> args,ReplicatedContext context) {
+        Symbol.MethodSymbol symbol=null;
+        // wait, notify and notifyAll on a replicated type drop their arguments and become
+        // zero-argument calls. wait maps to __replicatedWait; notify and notifyAll both map to
+        // replicatedNotify. With no receiver, "this" of the current class is used. Any other name
+        // returns null, so the caller keeps the original call.
+        if(name==replicatedNames.waitMethod) {
+            args=new List<Tree>();
+            if(ref==null)
+                ref=context.f.Ident(new Symbol.VarSymbol(0,Name.fromString("this"),new Type(10,context.clazz),context.clazz));
+            name=replicatedNames.__replicatedWait;
+            symbol=new Symbol.MethodSymbol(1,name,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),((Tree)ref).type.tsym);
+        } else if(name==replicatedNames.notifyMethod) {
+            args=new List<Tree>();
+            if(ref==null)
+                ref=context.f.Ident(new Symbol.VarSymbol(0,Name.fromString("this"),new Type(10,context.clazz),context.clazz));
+            name=replicatedNames.replicatedNotify;
+            symbol=new Symbol.MethodSymbol(1,name,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),((Tree)ref).type.tsym);
+        } else if(name==replicatedNames.notifyAllMethod) {
+            args=new List<Tree>();
+            if(ref==null)
+                ref=context.f.Ident(new Symbol.VarSymbol(1,Name.fromString("this"),new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),context.clazz));
+            name=replicatedNames.replicatedNotify;
+            symbol=new Symbol.MethodSymbol(1,name,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),((Tree)ref).type.tsym);
+        }
+        if(symbol!=null)
+            return (Tree)context.f.Apply(context.f.Select((Tree)ref,symbol),args);
+        else
+            return null;
+    }
+
+    public Tree _case(Tree.Apply t,ReplicatedContext context) {
+        // first visit all args
+        t.args=doVisit(t.args,context);
+
+        // now visit MethodAccess only
+        Tree meth=t.meth.visit(context.transCopy,context.f);
+        meth=visit(meth,context);
+        MethodAccess access=new MethodAccess(tools,context,meth,log);
+
+        if(tools.isReplicated(access.refType)) {
+            t.args=doVisit(t.args,context);
+            Tree tree=replicatedSpecialCall(access.ref,access.name,t.args,context);
+            if(tree!=null)
+                return tree;
+            else {
+                t.meth=(Tree)t.meth.visit(this,context);
+                return t;
+            }
+        } else if(access.ref!=null) {
+            // When the receiver's type is not known to be replicated but might be, the call goes
+            // through the RemoteTools helpers, which decide at run time.
+            if(tools.maybeReplicated(access.ref)) {
+                if(access.name==replicatedNames.notifyMethod || access.name==replicatedNames.notifyAllMethod) {
+                    return (Tree)context.f.Apply(context.f.Ident(Name.fromString("jp.lang.RemoteTools.doNotify")),
+                        new List<Tree>(access.ref));
+                } else if(access.name==replicatedNames.waitMethod) {
+                    return (Tree)context.f.Apply(context.f.Ident(Name.fromString("jp.lang.RemoteTools.doWait")),
+                        new List<Tree>(access.ref));
+                }
+            }
+        } else if(tools.maybeReplicated(context.clazz)) {
+            if(access.name==replicatedNames.notifyMethod || access.name==replicatedNames.notifyAllMethod) {
+                return (Tree)context.f.Apply(context.f.Ident(Name.fromString("jp.lang.RemoteTools.doNotify")),
+                    new List<Tree>(context.f.Ident(Name.fromString("this"))));
+            } else if(access.name==replicatedNames.waitMethod) {
+                return (Tree)context.f.Apply(context.f.Ident(Name.fromString("jp.lang.RemoteTools.doWait")),
+                    new List<Tree>(context.f.Ident(Name.fromString("this"))));
+            }
+        }
+        t.meth=(Tree)t.meth.visit(this,context);
+        return t;
+    }
+
+
+
+    public Tree _case(Tree.Ident t,ReplicatedContext context) {
+        if(t.sym!=null) {
+            if(t.sym.kind==Kinds.TYP && tools.isReplicated(t.sym)) {
+                isReplicated=true;
+            }
+            if(t.sym.kind==Kinds.VAR && tools.isReplicated(t.sym.type)) {
+                isReplicated=true;
+            }
+        }
+
+        // This check and the one below it also mark an Object or Class typed reference, since such
+        // a value may hold a replicated instance. Callers such as the Synchronized case then cast
+        // the value first.
+        if(t.sym.type==syms.objectType && t.sym.type.tag==CLASS){
+            Type.ClassType type=(Type.ClassType)t.sym.type;
+            if(((JPSymtab)syms).jpReplicatedType==type.asSub(((JPSymtab)syms).jpReplicatedType.tsym))
+                objectWrappesReplicatedClass=true;
+        }
+        if(t.sym.type==syms.classType)
+            objectWrappesReplicatedClass=true;
+
+        // For static fields: if the owner is the current class and the code is static inside a
+        // replicated class, the owner is renamed with the impl suffix. If the owner is the static
+        // method's class, ".this" is appended as well. If the owner is another replicated class,
+        // the access goes through that class's refClassImpl field.
+        if(t.sym.kind==Kinds.VAR && tools.isStatic(t.sym)) {
+            if(t.sym.owner==context.clazz && context.isStatic() && tools.isReplicated(context.clazz)) {
+                // STATIC is removed from the new owner's flags, so the field is reached as an
+                // instance member of the impl class.
+                t.sym.owner=new Symbol.ClassSymbol(t.sym.owner.flags()&~STATIC,t.sym.owner.name.append(replicatedNames.classImplSuffix),t.sym.owner.type,t.sym.owner.owner);
+                return t;
+            } else if(context.md!=null && t.sym.owner==context.md.sym.owner && tools.isStatic(context.md) && tools.isReplicated(context.md.sym.owner)) {
+                t.sym.owner=new Symbol.ClassSymbol(t.sym.owner.flags()&~STATIC,t.sym.owner.name.append(replicatedNames.classImplSuffix.append(Name.fromString(".this"))),t.sym.owner.type,t.sym.owner.owner);
+                return t;
+            } else if(tools.isReplicated(t.sym.owner) && t.sym.owner!=context.clazz) {
+                return context.f.Select(
+                    context.f.Select(
+                        context.f.Ident(t.sym.owner),
+                        new VarSymbol(0,replicatedNames.refClassImpl,syms.jpReplicatedType,t.sym.owner)
+                    ),
+                    t.sym
+                );
+            }
+        }
+
+        if(t.sym!=null) {
+            if(t.sym.kind==TYP && tools.isSelfRef(t) && tools.isStatic(t.sym) && tools.isReplicated(t.sym)) {
+                if(context.md!=null) {
+                    return context.f.Select(context.f.Ident(new VarSymbol(0,replicatedNames.refClassImpl,syms.jpReplicatedType,context.md.sym)),t.sym);
+                } else {
+                    return context.f.Select(context.f.Ident(new VarSymbol(0,replicatedNames.refClassImpl,syms.jpReplicatedType,context.clazz)),t.sym);
+                }
+            } else if(tools.isStatic(t.sym) && tools.isReplicated(context.clazz) && t.name!=Name.fromString("true") && t.name!=Name.fromString("false") && t.name!=Name.fromString("null")) {
+                if(t.sym.owner!=context.clazz) {
+                    return context.f.Select(
+                        context.f.Select(
+                            context.f.Ident(t.sym.owner),
+                            new VarSymbol(0,replicatedNames.refClassImpl,syms.jpReplicatedType,t.sym.owner)
+                        ),
+                        t.sym
+                    );
+                } else if(context.md!=null) {
+                    return context.f.Select(context.f.Ident(new VarSymbol(0,replicatedNames.refClassImpl,syms.jpReplicatedType,context.md.sym)),t.sym);
+                } else {
+                    return context.f.Select(context.f.Ident(new VarSymbol(0,replicatedNames.refClassImpl,syms.jpReplicatedType,context.clazz)),t.sym);
+                }
+            }
+        }
+        return t;
+    }
+
+    public Tree _case(Tree.Import that,Context context) {
+        return that;
+    }
+
+    public Tree _case(final Tree.Select t,ReplicatedContext context) {
+        t.selected=visit(t.selected,context);
+
+        // tag 31: identifier, tag 30: field selection
+        if(t.name==replicatedNames.javaClass && t.selected!=null && t.selected.tag==31 && ((Tree.Ident)t.selected).sym!=null
+                && tools.isReplicated(((Tree.Ident)t.selected).sym)) {
+            objectWrappesReplicatedClass=true;
+            return t;
+        } else if(t.selected!=null && t.sym!=null && tools.isStatic(t.sym)) {
+            if(t.selected.tag==30 && tools.isReplicated(t.selected)) {
+                if(t.sym.owner!=((Tree.Select)t.selected).sym.owner) {
+                    ((Tree.Select)t.selected).sym.owner=t.sym.owner;
+                }
+                // A static member reached through a replicated selection is redirected through its
+                // refClassImpl field. The selection's owner is first aligned to the member's
+                // owner.
+                t.selected=context.f.Select(t.selected,new VarSymbol(0,replicatedNames.refClassImpl,syms.jpReplicatedType,syms.jpReplicatedType.tsym));
+                return t;
+            } else if(t.selected.tag==31) {
+
+                Tree.Ident i=(Tree.Ident)t.selected;
+                if(tools.isSelfRef(t) && tools.isReplicated(context.clazz)) {
+                    if(t.sym.owner!=((Tree.Ident)t.selected).sym.owner) {
+                        // This replacement is overwritten at the next line, which builds on the
+                        // original identifier i.
+                        t.selected=context.f.Ident(t.sym.owner);
+                    }
+                    t.selected=context.f.Select(i,new VarSymbol(0,replicatedNames.refClassImpl,syms.jpReplicatedType,syms.jpReplicatedType.tsym));
+                    return t;
+                }
+            }
+            if(t.selected.tag==31) {
+                Tree.Ident i=(Tree.Ident)t.selected;
+                if(i.sym!=null && i.sym.kind==TYP && tools.isReplicated(i.sym)) {
+                    if(t.sym.owner!=((Tree.Ident)t.selected).sym.owner) {
+                        // When the member is inherited, the identifier is rebuilt from the real
+                        // owner so that refClassImpl is taken from the class that declares the
+                        // member.
+                        i=(Tree.Ident)context.f.Ident(t.sym.owner);
+                    }
+                    t.selected=context.f.Select(i,new VarSymbol(0,replicatedNames.refClassImpl,syms.jpReplicatedType,syms.jpReplicatedType.tsym));
+                    return t;
+                }
+            }
+            if(t.selected.tag==31) {
+                Tree.Ident selected=(Tree.Ident)t.selected;
+                if(selected.sym!=null && tools.isReplicated(selected.sym.flags())) {
+                    if(t.sym.owner!=((Tree.Ident)t.selected).sym.owner) {
+                        t.selected=context.f.Ident(t.sym.owner);
+                    }
+                    t.selected=context.f.Select(selected,new VarSymbol(0,replicatedNames.refClassImpl,syms.jpReplicatedType,syms.jpReplicatedType.tsym));
+                    return t;
+                }
+            }
+        }
+        return t;
+    }
+
+    /**
+     * The method is synchronized so that two transformers running at the same time cannot receive
+     * the same id.
+     */
+    protected static synchronized int getAndIncLockVarId() {
+        return lockVarId++;
+    }
+
+    public Tree _case(Tree.Synchronized t,ReplicatedContext context) {
+
+        // The flag is cleared before the lock expression is visited, because the Ident, Select and
+        // NewClass visits only ever set it to true. Without this reset, a replicated lock seen in
+        // an earlier block would leak into this one.
+        objectWrappesReplicatedClass=false;
+        boolean localObjektWrappesReplicatedClass=false;
+        // The replicated test runs on the lock before it is visited, because visiting may swap the
+        // lock for a Select through the replicated class reference.
+        isReplicated=tools.isReplicated(t.lock);
+        t.lock=visit(t.lock,context);
+        TypeSymbol myOwner;
+        // Lock calls built below are owned by the enclosing class when the lock refers to the
+        // object itself; for any other lock they are owned by the replicated runtime type.
+        if(tools.isSelf(t.lock)) {
+            myOwner=context.clazz;
+        } else {
+            myOwner=((JPSymtab)syms).jpReplicatedType.tsym;
+        }
+
+        Tree cast2ReplicatedObject=null;
+        VarSymbol newLocalLockSymbol=null;
+        Tree newLocalLock=null;
+        // Each call takes a fresh number from a counter shared by all instances, so two
+        // synchronized blocks never declare a lock temporary with the same name. With a base name
+        // "lock" and counter value 3, this gives "lock_3".
+        Name newLockName=replicatedNames.lock.append(Name.fromString(""+"_"+(getAndIncLockVarId())));
+        // The lock expression is evaluated once into a local of the replicated runtime type
+        // through cast2ReplicatedObject, and the string literal is passed along with it. The
+        // branches below then use that local in place of the original lock expression.
+        if(objectWrappesReplicatedClass) {
+            if(context.md!=null) {
+                newLocalLockSymbol=new VarSymbol(0,newLockName,((JPSymtab)syms).jpReplicatedType,context.md.sym);
+            } else {
+                newLocalLockSymbol=new VarSymbol(0,newLockName,((JPSymtab)syms).jpReplicatedType,context.clazz);
+            }
+            cast2ReplicatedObject=context.f.Exec(
+                context.f.Assign(context.f.VarDef(newLocalLockSymbol,null),
+                    context.f.Apply(
+                    context.f.Select(
+                        context.f.Ident(Name.fromString("jp.lang.RuntimeEnvironment")),Name.fromString("cast2ReplicatedObject")
+                        ),
+                    new List<Tree>(t.lock,new List(context.f.Ident(Name.fromString("\"'collective', 'exclusive' or 'shared' synchronization is only defined on 'replicated' Objects.\"")))))
+                    )
+                );
+            newLocalLock=context.f.Ident(newLocalLockSymbol);
+        }
+
+        // The block flags choose the rewrite: 0x4000000 is collective, 0x8000000 is exclusive and
+        // 0x10000000 is shared. Any other value is a plain synchronized block.
+        switch(tools.getSynchronizedType(((Tree.Block)t.body).flags)){
+            case 0x4000000 : {
+                // collective
+                localObjektWrappesReplicatedClass=false;
+                // The body is visited after the lock is replaced, so nested blocks inside it see
+                // the temporary local.
+                if(objectWrappesReplicatedClass) {
+                    t.lock=newLocalLock;
+                    localObjektWrappesReplicatedClass=true;
+                }
+                t.body=((Tree.Block)t.body).visit(this,context);
+                Tree implCollective=context.f.Exec(context.f.Apply(context.f.Select(t.lock,new Symbol.MethodSymbol(Flags.PUBLIC,this.replicatedNames.__collectiveUpdate,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),myOwner)),new List<Tree>()));
+                ((Tree.Block)t.body).flags=(((Tree.Block)t.body).flags&~0x4000000)&~Flags.SYNCHRONIZED;
+                // The collective update sits in a finally, so it runs even when the body throws or
+                // returns early.
+                Tree tryFinallyBlock=(Tree)context.f.Try(t.body,new List<Tree.Catch>(),context.f.Block(0,new List<Tree>(implCollective)));
+                t=(Tree.Synchronized)context.f.Synchronized(t.lock,context.f.Block(0,new List<Tree>(tryFinallyBlock)));
+                if(localObjektWrappesReplicatedClass) {
+                    // The cast statement must come before the synchronized statement, because that
+                    // statement reads the local it declares.
+                    return context.f.Block(0,new List<Tree>(cast2ReplicatedObject,new List(t)));
+                }
+                return t;
+            }
+            case 0x8000000 : {
+                // exclusive
+                localObjektWrappesReplicatedClass=false;
+                if(objectWrappesReplicatedClass) {
+                    t.lock=newLocalLock;
+                    localObjektWrappesReplicatedClass=true;
+                }
+                t.body=((Tree.Block)t.body).visit(this,context);
+
+                // The exclusive case draws a second counter value and appends it with no
+                // underscore, so this name differs from the cast temporary even if both are
+                // declared in one method.
+                Name lockVar=replicatedNames.lock.append(Name.fromString(""+(getAndIncLockVarId())));
+                Symbol.VarSymbol lockVarSymbol=null;
+                // The token's owner is the current method when there is one, and otherwise the
+                // class, as in a field initializer. If a method exists but has no symbol, the
+                // symbol stays null.
+                if(context.md!=null) {
+                    if(context.md.sym!=null) {
+                        lockVarSymbol=new Symbol.VarSymbol(0,lockVar,syms.objectType,context.md.sym);
+                    }
+                } else if(context.clazz!=null) {
+                    lockVarSymbol=new Symbol.VarSymbol(0,lockVar,syms.objectType,context.clazz);
+                }
+                // The lock token is declared before the outer try, so it stays in scope in both
+                // finally blocks. Order of steps: pre-acquire outside the monitor, post-acquire
+                // inside it, then the body; pre-release runs in the inner finally while the
+                // monitor is still held, and post-release runs in the outer finally after the
+                // monitor is given up.
+                Tree _thatLock=(Tree)context.f.VarDef(lockVarSymbol,null);
+                Tree _preAcquireExclusiveLock=(Tree)context.f.Assign(context.f.Ident(lockVarSymbol),
+                    context.f.Apply(context.f.Select(t.lock,new Symbol.MethodSymbol(Flags.PUBLIC,replicatedNames.__preAcquireExclusiveLock,new Type.MethodType(new List<Type>(),syms.objectType,new List<Type>()),myOwner)),new List<Tree>())
+                );
+                List _lockList=new List<Tree>(context.f.Ident(lockVarSymbol));
+                Tree _postAcquireExclusiveLock=(Tree)context.f.Apply(context.f.Select(t.lock,new Symbol.MethodSymbol(Flags.PUBLIC,replicatedNames.__postAcquireExclusiveLock,new Type.MethodType(new List<Type>(syms.objectType),Type.voidType,new List<Type>()),myOwner)),_lockList);
+                Tree _preReleaseExclusiveLock=(Tree)context.f.Apply(context.f.Select(t.lock,new Symbol.MethodSymbol(Flags.PUBLIC,replicatedNames.__preReleaseExclusiveLock,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),myOwner)),List.make(context.f.Ident(lockVarSymbol)));
+                Tree _postReleaseExclusiveLock=(Tree)context.f.Apply(context.f.Select(t.lock,new Symbol.MethodSymbol(Flags.PUBLIC,replicatedNames.__postReleaseExclusiveLock,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),myOwner)),List.make(context.f.Ident(lockVarSymbol)));
+                ((Tree.Block)t.body).flags=0;
+                Tree innerTryFinallyBlock=(Tree)context.f.Try(t.body,new List<Tree.Catch>(),context.f.Block(0,new List<Tree>(context.f.Exec(_preReleaseExclusiveLock))));
+                Tree _synchronized=(Tree)context.f.Synchronized(t.lock,context.f.Block(0,new List<Tree>(context.f.Exec(_postAcquireExclusiveLock),new List(innerTryFinallyBlock))));
+                Tree outerTryFinallyBlock=(Tree)context.f.Try(context.f.Block(0,new List<Tree>(_synchronized)),new List<Tree.Catch>(),context.f.Block(0,new List<Tree>(context.f.Exec(_postReleaseExclusiveLock))));
+                List _list=new List<Tree>(_thatLock,new List(context.f.Exec(_preAcquireExclusiveLock),new List(outerTryFinallyBlock)));
+                // The cast is placed first because every lock call that follows reads the local it
+                // declares.
+                if(localObjektWrappesReplicatedClass)
+                    _list=new List<Tree>(cast2ReplicatedObject,_list);
+                Tree.Block _newBlock=context.f.Block(0,_list);
+                return _newBlock;
+            }
+            case 0x10000000 :
+                // shared
+                t.body=(Tree.Block)visit(t.body,context);
+                // For shared, only the lock is replaced and the flags are cleared; no lock
+                // protocol calls are added around the body.
+                if(objectWrappesReplicatedClass) {
+                    t.lock=newLocalLock;
+                    ((Tree.Block)t.body).flags=0;
+                    List _list=new List<Tree>(cast2ReplicatedObject,new List(t));
+                    return context.f.Block(0,_list);
+                }
+                break;
+            default :
+                localObjektWrappesReplicatedClass=false;
+                // A plain synchronized block on a replicated object gets a runtime check inserted
+                // as the first statement of its body, so such use is reported when it runs.
+                if(objectWrappesReplicatedClass) {
+                    localObjektWrappesReplicatedClass=true;
+                }
+                t.body=(Tree.Block)visit(t.body,context);
+                if(localObjektWrappesReplicatedClass) {
+                    Tree.Exec exec=(Tree.Exec)context.f.Exec(context.f.Apply(context.f.Ident(Name.fromString("jp.lang.RuntimeEnvironment.isNotReplicatedObject")),new List<Tree>(t.lock,new List(context.f.Ident(Name.fromString("\"Replicated objects must be synchronized 'collective', 'exclusive' or 'shared'.'\""))))));
+                    ((Tree.Block)t.body).stats=new List<Tree>(exec,((Tree.Block)t.body).stats);
+                }
+                break;
+        }
+        ((Tree.Block)t.body).flags=0;
+        return t;
+    }
+
+    public Tree _case(final Tree.ClassDef t,ReplicatedContext context) {
+        Name prevSrc=null;
+        // The log switches to this class's source file so messages point to the right file; the
+        // previous source is restored when the class is done.
+        if(context.toplevel!=null)
+            prevSrc=log.useSource(context.toplevel.sourcefile);
+        try{
+            int parentState;
+            Symbol.ClassSymbol symbol;
+            Tree.ClassDef def;
+            parentState=context.getState();
+            symbol=context.setClass(t.sym);
+            try{
+                // The members of a replicated class are left as they are here, while other classes
+                // are walked so that code using replicated types gets rewritten. The class and
+                // state are restored in finally, so nested classes do not leak context.
+                if(!tools.isReplicated(t.sym)) {
+                    t.defs=doVisit(t.defs,context);
+                }
+                def=t;
+            } finally{
+                context.setClass(symbol);
+                context.setState(parentState);
+            }
+            return def;
+        } finally{
+            if(prevSrc!=null)
+                log.useSource(prevSrc);
+        }
+    }
+
+    public Tree _case_3(Erroneous x0,Object x1) {
+        return super._case_3(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_4(TypeParameter x0,Object x1) {
+        return super._case_4(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_5(TypeApply x0,Object x1) {
+        return super._case_5(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_6(TypeArray x0,Object x1) {
+        return super._case_6(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_7(TypeIdent x0,Object x1) {
+        return super._case_7(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_8(Literal x0,Object x1) {
+        return super._case_8(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_9(Ident x0,Object x1) {
+        return _case(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_10(Select x0,Object x1) {
+        return _case(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_11(Indexed x0,Object x1) {
+        return super._case_11(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_12(TypeTest x0,Object x1) {
+        return super._case_12(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_13(TypeCast x0,Object x1) {
+        return super._case_13(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_14(Operation x0,Object x1) {
+        return super._case_14(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_15(Assignop x0,Object x1) {
+        return super._case_15(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_16(Assign x0,Object x1) {
+        return super._case_16(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_17(NewArray x0,Object x1) {
+        return super._case_17(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_18(NewClass x0,Object x1) {
+        return _case(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_19(Apply x0,Object x1) {
+        return _case(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_20(Throw x0,Object x1) {
+        return super._case_20(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_21(Return x0,Object x1) {
+        return super._case_21(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_22(Continue x0,Object x1) {
+        return super._case_22(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_23(Break x0,Object x1) {
+        return super._case_23(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_24(Exec x0,Object x1) {
+        return super._case_24(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_25(Assert x0,Object x1) {
+        return super._case_25(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_26(Conditional x0,Object x1) {
+        return super._case_26(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_27(Catch x0,Object x1) {
+        return super._case_27(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_28(Try x0,Object x1) {
+        return super._case_28(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_29(Synchronized x0,Object x1) {
+        return _case(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_30(Case x0,Object x1) {
+        return super._case_30(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_31(Switch x0,Object x1) {
+        return super._case_31(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_32(Labelled x0,Object x1) {
+        return super._case_32(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_33(ForLoop x0,Object x1) {
+        return super._case_33(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_34(WhileLoop x0,Object x1) {
+        return super._case_34(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_35(DoLoop x0,Object x1) {
+        return super._case_35(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_36(Block x0,Object x1) {
+        return _case(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_37(VarDef x0,Object x1) {
+        return _case(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_38(MethodDef x0,Object x1) {
+        return _case(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_39(ClassDef x0,Object x1) {
+        return _case(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_40(Import x0,Object x1) {
+        return super._case_40(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case_2(TopLevel x0,Object x1) {
+        return super._case_2(x0,(ReplicatedContext)x1);
+    }
+
+    public List doVisit(List x0,Object x1) {
+        return doVisit(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree visit(Tree x0,Object x1) {
+        return visit(x0,(ReplicatedContext)x1);
+    }
+
+    public Tree _case(Tree.Block t,ReplicatedContext context) {
+        // Only class-level blocks, such as initializers, change the static state; their static
+        // modifier decides how static member references in them are rewritten.
+        if(context.isClassLevel()) {
+            int setStatic=context.setStatic(tools.isStatic(t));
+            try{
+                t.stats=doVisit(t.stats,context);
+                return t;
+            } finally{
+                context.setState(setStatic);
+            }
+        } else {
+            t.stats=doVisit(t.stats,context);
+            return t;
+        }
+    }
+
+    public Tree _case(Tree.MethodDef t,ReplicatedContext context) {
+        // The static state and current method are saved and set before the parameters are visited,
+        // and restored in finally. Abstract methods have no body and are skipped.
+        int parent=context.setStatic(tools.isStatic(t));
+        Tree.MethodDef md=context.md;
+        context.md=t;
+        t.params=doVisit(t.params,context);
+        try{
+            if(!tools.isAbstract((Symbol.MethodSymbol)t.sym)) {
+                t.body=(Tree.Block)t.body.visit(this,context);
+            }
+            return t;
+        } finally {
+            context.setState(parent);
+            context.md=md;
+        }
+    }
+
+    public Tree _case(VarDef t,ReplicatedContext context) {
+
+        // The symbol and its type are marked replicated before anything else is visited, so later
+        // Ident visits that test the type see the mark.
+        if(tools.isReplicated(t.vartype) && t.sym!=null) {
+            // mark the variable as replicated
+            t.sym.flags_field|=0x2000000;
+            t.sym.type.isReplicated=true;
+        }
+        t.vartype=visit(t.vartype,context);
+
+        if(context.isClassLevel()) {
+            int setStatic=context.setStatic(tools.isStatic(t));
+            try{
+                t.init=visit(t.init,context);
+                return t;
+            } finally {
+                context.setState(setStatic);
+            }
+
+        } else {
+            t.init=visit(t.init,context);
+            return t;
+        }
+    }
+
+    public Tree _case(Tree.NewClass that,ReplicatedContext context) {
+
+        Symbol.TypeSymbol tsym=null;
+
+        if(that.clazz!=null) {
+            if(that.def==null) {
+                tsym=that.clazz.type.tsym;
+            } else {
+                tsym=that.def.sym;
+            }
+            // Creating a replicated class becomes a call to its __new method, with the "at"
+            // expression first in the argument list, or null when there is none. The arguments
+            // themselves are not visited on this path.
+            if(tools.isReplicated(that.clazz)) {
+                this.objectWrappesReplicatedClass=true;
+                this.isReplicated=true;
+                if(that.at!=null) {
+                    return context.f.Apply(context.f.Select(that.clazz,new Symbol.MethodSymbol(Flags.PUBLIC,this.replicatedNames.__new,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),tsym)),that.args.prepend(that.at));
+                } else {
+                    return context.f.Apply(context.f.Select(that.clazz,new Symbol.MethodSymbol(0,this.replicatedNames.__new,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),tsym)),that.args.prepend(context.f.Ident(syms.nullConst)));
+                }
+            }
+        }
+        return super._case_18(that,context);
+    }
+
+}
