@@ -133,7 +133,7 @@ public class Tools implements Flags, Kinds, TypeTags
     {
         ListBuffer<Tree> buffer = new ListBuffer<Tree>();
         ListBuffer result = top.visit(new TransImport(f), buffer);
-        result.append(defs);
+        result.appendList(defs);
 	return result.toList();
     }
 

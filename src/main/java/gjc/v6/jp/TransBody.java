@@ -498,7 +498,8 @@ class TransBody extends TransRecurse
 	public Tree _case (Tree.NewClass t, Context c) {
 		t.args = doVisit(t.args, c);
 		t.def = (Tree.ClassDef)visit(t.def, c);
-		// An at expression is passed as a leading jp.lang.Node.getNode(...) constructor argument.
+		// An at expression is passed as a leading jp.lang.Node.getNode(...) constructor argument
+		// and then cleared, so it is not printed as an at clause too.
 		// The arguments are translated before the prepend, so the generated call is not visited
 		// again.
 		if (t.at != null) {
@@ -507,6 +508,7 @@ class TransBody extends TransRecurse
 				c.f.Apply(
 					c.f.Select(c.f.Select(c.f.Select(c.f.Ident(Name.fromString("jp")),Name.fromString("lang")), Name.fromString("Node")), Name.fromString("getNode")), 
 					List.make(visit(t.at, c))));
+			t.at = null;
 		}
 		return t;
 	}
@@ -517,6 +519,82 @@ class TransBody extends TransRecurse
 		return t;
 	}
 
+
+	// ============================================================================
+	//  dispatch to the cases above
+	// ============================================================================
+
+	public Tree _case_19(Tree.Apply x0, Object x1) {
+		return _case(x0, (Context)x1);
+	}
+
+	public Tree _case_16(Tree.Assign x0, Object x1) {
+		return _case(x0, (Context)x1);
+	}
+
+	public Tree _case_15(Tree.Assignop x0, Object x1) {
+		return _case(x0, (Context)x1);
+	}
+
+	public Tree _case_9(Tree.Ident x0, Object x1) {
+		return _case(x0, (Context)x1);
+	}
+
+	public Tree _case_10(Tree.Select x0, Object x1) {
+		return _case(x0, (Context)x1);
+	}
+
+	public Tree _case_11(Tree.Indexed x0, Object x1) {
+		return _case(x0, (Context)x1);
+	}
+
+	public Tree _case_14(Tree.Operation x0, Object x1) {
+		return _case(x0, (Context)x1);
+	}
+
+	public Tree _case_29(Tree.Synchronized x0, Object x1) {
+		return _case(x0, (Context)x1);
+	}
+
+	public Tree _case_2(Tree.TopLevel x0, Object x1) {
+		return _case(x0, (Context)x1);
+	}
+
+	public Tree _case_39(Tree.ClassDef x0, Object x1) {
+		return _case(x0, (Context)x1);
+	}
+
+	public Tree _case_38(Tree.MethodDef x0, Object x1) {
+		return _case(x0, (Context)x1);
+	}
+
+	public Tree _case_36(Tree.Block x0, Object x1) {
+		return _case(x0, (Context)x1);
+	}
+
+	public Tree _case_40(Tree.Import x0, Object x1) {
+		return _case(x0, (Context)x1);
+	}
+
+	public Tree _case_37(Tree.VarDef x0, Object x1) {
+		return _case(x0, (Context)x1);
+	}
+
+	public Tree _case_13(Tree.TypeCast x0, Object x1) {
+		return _case(x0, (Context)x1);
+	}
+
+	public Tree _case_12(Tree.TypeTest x0, Object x1) {
+		return _case(x0, (Context)x1);
+	}
+
+	public Tree _case_18(Tree.NewClass x0, Object x1) {
+		return _case(x0, (Context)x1);
+	}
+
+	public Tree _case_17(Tree.NewArray x0, Object x1) {
+		return _case(x0, (Context)x1);
+	}
 
 	// ============================================================================
 	//  information about positions (debugging)
@@ -803,7 +881,7 @@ class TransBody extends TransRecurse
 			List ix = indices;
 			while (ix.nonEmpty()) {
 				if (ix.head != null) {
-					end.tail = new List<Tree>(ix.head, args);
+					end.tail = new List<Tree>((Tree)ix.head, args);
 					end = end.tail;
 				}
 				ix = ix.tail;
@@ -906,7 +984,7 @@ class TransBody extends TransRecurse
 					return true;
 				}
 				ca = ca.tail;
-				if (ix.head != null) buffer.append(ix.head);
+				if (ix.head != null) buffer.append((Tree)ix.head);
 				ix = ix.tail;
 			}
 			this.directIndices = new List<Tree>();
