@@ -304,7 +304,7 @@ public class Pretty implements Flags {
 	    print("if ");
 	    printParenthesized(c.cond);
 	    print(" ");
-	    boolean dangling = c.elsepart != null && c.thenpart.tag != Tree.BLOCK;
+	    boolean dangling = c.elsepart != null && c.thenpart.tag == Tree.CONDITIONAL;
 	    if (dangling)
 		print("{ ");
 	    printStat(c.thenpart);
