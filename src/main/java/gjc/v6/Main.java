@@ -1,10 +1,190 @@
 package gjc.v6;
 
+import gjc.v6.code.ClassReader;
+import gjc.v6.comp.Attr;
+import gjc.v6.jp.ConfigurationException;
+import gjc.v6.jp.Context;
+import gjc.v6.jp.JPSymtab;
+import gjc.v6.jp.RemoteNames;
+import gjc.v6.jp.ReplicatedContext;
+import gjc.v6.jp.Tools;
+import gjc.v6.parser.Parser;
+import gjc.v6.tree.Tree;
+import gjc.v6.tree.TreeMaker;
+import gjc.v6.util.Hashtable;
+import gjc.v6.util.List;
+import gjc.v6.util.ListBuffer;
+import gjc.v6.util.Log;
+import gjc.v6.util.Name;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.tools.ToolProvider;
+
 /**
- * Command-line entry point of the Main compiler.
+ * The jp compiler: translates remote and replicated classes to Java in two stages (replicated,
+ * then remote), writes the results and compiles them with the JDK's compiler.
  */
 public class Main {
+    /** the switches that take a value */
+    static final java.util.List<String> valued = Arrays.asList("-classpath", "-bootclasspath", "-d", "-genjpsource");
+
+    protected final Hashtable<String, String> options = new Hashtable<String, String>();
+    protected final ArrayList<String> files = new ArrayList<String>();
+    protected final Log log = new Log(System.err);
+
     public static boolean mainCompile(String[] args) throws Exception {
-	throw new UnsupportedOperationException("Main");
+	return new Main().compile(args);
+    }
+
+    /** the switches without a value */
+    protected java.util.List<String> flags() {
+	return Arrays.asList("-g", "-verbose", "-nowarn");
+    }
+
+    /** reads switches and file names; false on an unknown switch */
+    protected boolean readArgs(String[] args) {
+	for (int i = 0; i < args.length; i++) {
+	    if (valued.contains(args[i]) && i + 1 < args.length)
+		options.put(args[i], args[++i]);
+	    else if (flags().contains(args[i]))
+		options.put(args[i], args[i]);
+	    else if (args[i].startsWith("-")) {
+		log.println("error: invalid flag: " + args[i]);
+		return false;
+	    } else
+		files.add(args[i]);
+	}
+	return true;
+    }
+
+    /** adds the keys of the class path's first jp.properties and karmi.properties not set yet */
+    protected void readProperties(ClassReader reader) throws IOException {
+	for (String name : new String[] { "jp.properties", "karmi.properties" }) {
+	    java.net.URL url = reader.loader.getResource(name);
+	    if (url == null)
+		continue;
+	    java.util.Properties p = new java.util.Properties();
+	    try (java.io.InputStream in = url.openStream()) {
+		p.load(in);
+	    }
+	    for (String key : p.stringPropertyNames())
+		if (!options.containsKey(key))
+		    options.put(key, p.getProperty(key).trim());
+	}
+    }
+
+    protected String classpath() {
+	String cp = options.get("-classpath");
+	return cp != null ? cp : ".";
+    }
+
+    public boolean compile(String[] args) throws Exception {
+	if (!readArgs(args))
+	    return false;
+	readProperties(new ClassReader(classpath()));
+	RemoteNames rnames = new RemoteNames(options);
+	try {
+	    rnames.checkJPConfig();
+	} catch (ConfigurationException e) {
+	    log.println("error: " + e.getMessage());
+	    return false;
+	}
+	if (options.containsKey("-verbose"))
+	    rnames.printConfig(log);
+	if (rnames.jp_bootstrap)
+	    return javac(files);
+	Map<String, String> sources = new LinkedHashMap<String, String>();
+	for (String f : files)
+	    sources.put(f, new String(Files.readAllBytes(new File(f).toPath()), StandardCharsets.UTF_8));
+	if (!translate(sources, true) || !translate(sources, false))
+	    return false;
+	String gen = options.get("-genjpsource");
+	File dir = gen != null ? new File(gen) : Files.createTempDirectory("gjc").toFile();
+	try {
+	    ArrayList<String> written = new ArrayList<String>();
+	    for (Map.Entry<String, String> e : sources.entrySet()) {
+		File out = new File(dir, e.getKey());
+		out.getParentFile().mkdirs();
+		Files.write(out.toPath(), e.getValue().getBytes(StandardCharsets.UTF_8));
+		written.add(out.getPath());
+	    }
+	    return javac(written);
+	} finally {
+	    if (gen == null)
+		delete(dir);
+	}
+    }
+
+    /**
+     * Parses and attributes the sources, runs the replicated (stage R) or remote (stage J)
+     * translation over them and puts the printed results in their place, keyed by
+     * pkg/dirs/Name.java.
+     */
+    protected boolean translate(Map<String, String> sources, boolean replicated) {
+	ListBuffer<Tree.TopLevel> units = new ListBuffer<Tree.TopLevel>();
+	for (Map.Entry<String, String> e : sources.entrySet()) {
+	    Tree.TopLevel u = Parser.parse(Name.fromString(e.getKey()), e.getValue(), log);
+	    if (u == null)
+		return false;
+	    units.append(u);
+	}
+	JPSymtab syms = new JPSymtab(new ClassReader(classpath()));
+	if (!new Attr(syms, log).attribute(units.toList()))
+	    return false;
+	Tools tools = new Tools(options, syms, new TreeMaker(), new RemoteNames(options));
+	int errors = log.nerrors;
+	sources.clear();
+	for (Tree.TopLevel u : units.toList()) {
+	    if (replicated) {
+		ReplicatedContext c = new ReplicatedContext(options, log, tools);
+		c.toplevel = u;
+		u.visit(c.transReplicatedBody, c);
+	    } else {
+		Context c = new Context(options, log, tools);
+		c.toplevel = u;
+		u.visit(c.transBody, c);
+	    }
+	    sources.put(outputName(u, u.sourcefile.toString()), u.toString());
+	}
+	return log.nerrors == errors;
+    }
+
+    /** pkg/dirs/Name.java for a unit whose file is named like file */
+    protected static String outputName(Tree.TopLevel u, String file) {
+	String base = new File(file).getName();
+	return u.pid == null ? base : u.pid.toString().replace('.', '/') + "/" + base;
+    }
+
+    /** compiles the files with the JDK's compiler; false on an error */
+    protected boolean javac(java.util.List<String> sourceFiles) {
+	ArrayList<String> args = new ArrayList<String>(Arrays.asList("-classpath", classpath()));
+	for (String s : new String[] { "-d", "-bootclasspath" })
+	    if (options.containsKey(s)) {
+		args.add(s);
+		args.add(options.get(s));
+	    }
+	if (options.containsKey("-bootclasspath"))
+	    args.addAll(Arrays.asList("-source", "8", "-target", "8"));
+	for (String s : new String[] { "-g", "-verbose", "-nowarn" })
+	    if (options.containsKey(s))
+		args.add(s);
+	args.addAll(sourceFiles);
+	return ToolProvider.getSystemJavaCompiler().run(null, System.out, System.err, args.toArray(new String[0])) == 0;
+    }
+
+    static void delete(File f) {
+	File[] children = f.listFiles();
+	if (children != null)
+	    for (File c : children)
+		delete(c);
+	f.delete();
     }
 }

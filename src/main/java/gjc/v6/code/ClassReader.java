@@ -8,9 +8,13 @@ import gjc.v6.util.Names;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.Member;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.TypeVariable;
+import java.lang.reflect.WildcardType;
 import java.net.URL;
 import java.net.URLClassLoader;
 
@@ -137,41 +141,84 @@ public class ClassReader implements Symbol.Completer, Flags, Kinds, TypeTags {
     public void complete(Symbol.ClassSymbol c) {
 	Class<?> k = loaded.get(c.fullname);
 	Type.ClassType ct = (Type.ClassType)c.type;
+	ListBuffer<Type> tvs = new ListBuffer<Type>();
+	for (TypeVariable<?> v : k.getTypeParameters())
+	    tvs.append(generic(v));
+	c.typarams = tvs.toList();
 	if (k.getSuperclass() != null)
-	    ct.supertype_field = typeOf(k.getSuperclass());
+	    ct.supertype_field = generic(k.getGenericSuperclass());
 	else if (k.isInterface())
 	    ct.supertype_field = loadClass(Name.fromString("java.lang.Object")).type;
 	ListBuffer<Type> is = new ListBuffer<Type>();
-	for (Class<?> i : k.getInterfaces())
-	    is.append(typeOf(i));
+	for (java.lang.reflect.Type i : k.getGenericInterfaces())
+	    is.append(generic(i));
 	ct.interfaces_field = is.toList();
 	Scope s = c.members_field;
 	try {
 	    for (Class<?> n : k.getDeclaredClasses())
 		s.enter(enterClass(n));
 	    for (Field f : k.getDeclaredFields())
-		if (!f.isSynthetic())
-		    s.enter(new Symbol.VarSymbol(f.getModifiers() & 0xfff, Name.fromString(f.getName()), typeOf(f.getType()), c));
+		if (!f.isSynthetic()) {
+		    Symbol.VarSymbol v = new Symbol.VarSymbol(f.getModifiers() & 0xfff, Name.fromString(f.getName()), typeOf(f.getType()), c);
+		    v.gtype = generic(f.getGenericType());
+		    s.enter(v);
+		}
 	    for (Method m : k.getDeclaredMethods())
 		if (!m.isSynthetic() && !m.isBridge())
-		    s.enter(method(m, m.getName(), m.getParameterTypes(), typeOf(m.getReturnType()), m.getExceptionTypes(), c));
+		    s.enter(method(m, m.getName(), m.getParameterTypes(), m.getGenericParameterTypes(),
+			    m.getGenericReturnType(), m.getExceptionTypes(), c));
 	    for (Constructor<?> m : k.getDeclaredConstructors())
 		if (!m.isSynthetic())
-		    s.enter(method(m, "<init>", m.getParameterTypes(), Type.voidType, m.getExceptionTypes(), c));
+		    s.enter(method(m, "<init>", m.getParameterTypes(), m.getGenericParameterTypes(), void.class,
+			    m.getExceptionTypes(), c));
 	} catch (LinkageError e) {
 	    // a member's class is missing from the class path: the members read so far stay
 	}
     }
 
-    private Symbol.MethodSymbol method(Member m, String name, Class<?>[] params, Type restype, Class<?>[] thrown, Symbol.ClassSymbol c) {
-	ListBuffer<Type> args = new ListBuffer<Type>();
+    private Symbol.MethodSymbol method(Member m, String name, Class<?>[] params, java.lang.reflect.Type[] gparams,
+				       java.lang.reflect.Type restype, Class<?>[] thrown, Symbol.ClassSymbol c) {
+	ListBuffer<Type> args = new ListBuffer<Type>(), gargs = new ListBuffer<Type>();
 	for (Class<?> p : params)
 	    args.append(typeOf(p));
+	for (java.lang.reflect.Type p : gparams.length == params.length ? gparams : params)
+	    gargs.append(generic(p));
 	ListBuffer<Symbol.ClassSymbol> ts = new ListBuffer<Symbol.ClassSymbol>();
 	for (Class<?> t : thrown)
 	    ts.append(enterClass(t));
 	int flags = m.getModifiers() & (0xfff & ~Modifier.TRANSIENT); // the varargs bit is not transient
-	return new Symbol.MethodSymbol(flags, Name.fromString(name), new Type.MethodType(args.toList(), restype, ts.toList()), c);
+	Type gres = generic(restype);
+	Symbol.MethodSymbol sym = new Symbol.MethodSymbol(flags, Name.fromString(name),
+		new Type.MethodType(args.toList(), gres.erasure(), ts.toList()), c);
+	sym.gtype = new Type.MethodType(gargs.toList(), gres, ts.toList());
+	return sym;
+    }
+
+    private final java.util.HashMap<TypeVariable<?>, Type.TypeVar> typeVars = new java.util.HashMap<TypeVariable<?>, Type.TypeVar>();
+
+    /** the type of a reflected generic type */
+    private Type generic(java.lang.reflect.Type t) {
+	if (t instanceof Class)
+	    return typeOf((Class<?>)t);
+	if (t instanceof ParameterizedType) {
+	    ListBuffer<Type> args = new ListBuffer<Type>();
+	    for (java.lang.reflect.Type a : ((ParameterizedType)t).getActualTypeArguments())
+		args.append(generic(a));
+	    return new Type.ClassType(enterClass((Class<?>)((ParameterizedType)t).getRawType()), args.toList());
+	}
+	if (t instanceof GenericArrayType)
+	    return new Type.ArrayType(generic(((GenericArrayType)t).getGenericComponentType()), arrayClass);
+	if (t instanceof WildcardType)
+	    return generic(((WildcardType)t).getUpperBounds()[0]);
+	TypeVariable<?> v = (TypeVariable<?>)t;
+	Type.TypeVar tv = typeVars.get(v);
+	if (tv == null) {
+	    tv = new Type.TypeVar(new Symbol.TypeSymbol(TYP, Name.fromString(v.getName()), null, null), null);
+	    tv.tsym.type = tv;
+	    typeVars.put(v, tv);
+	    tv.bound = generic(v.getBounds()[0]).erasure();
+	}
+	return tv;
     }
 
     /** the type of a reflected class */

@@ -1,5 +1,6 @@
 package gjc.v6.code;
 
+import gjc.v6.util.List;
 import gjc.v6.util.Name;
 import gjc.v6.util.Names;
 
@@ -12,6 +13,8 @@ public class Symbol implements Kinds, Flags {
     public Name name;
     public Type type;
     public Symbol owner;
+    /** the type with type arguments and variables, where it differs from type */
+    public Type gtype;
 
     /** the unnamed package: the owner of every top-level package and of the classes in none */
     public static final TypeSymbol emptyPackage = new TypeSymbol(PCK, Names.empty, null, null);
@@ -29,6 +32,10 @@ public class Symbol implements Kinds, Flags {
 
     public int flags() {
 	return flags_field;
+    }
+
+    public Type gtype() {
+	return gtype != null ? gtype : type;
     }
 
     public Name fullName() {
@@ -67,6 +74,8 @@ public class Symbol implements Kinds, Flags {
     public static class ClassSymbol extends TypeSymbol {
 	public Name fullname;
 	public Scope members_field;
+	/** the type variables, in order */
+	public List<Type> typarams = new List<Type>();
 	/** fills members and supertypes on first use; null once done */
 	public Completer completer;
 

@@ -3,7 +3,10 @@ package gjc.v6.code;
 import gjc.v6.util.List;
 
 /**
- * Types. Class types are unique per class; type variables are represented by their bounds.
+ * Types. Each class has one class type (the erased one), which symbols and trees use; type
+ * arguments (parameterized instances) and type variables appear only in generic signatures
+ * (Symbol.gtype) and in the types of expressions, where type variables are replaced by their
+ * bounds.
  */
 public class Type implements TypeTags {
     public int tag;
@@ -36,9 +39,22 @@ public class Type implements TypeTags {
     public boolean subType(Type t) {
 	if (this == t)
 	    return true;
-	if (tag == BOT)
-	    return t.tag >= CLASS && t.tag <= ARRAY;
-	return tag > BOOLEAN && t.tag == CLASS && t.tsym.fullName().toString().equals("java.lang.Object");
+	return tag == BOT && (t.tag == CLASS || t.tag == ARRAY);
+    }
+
+    /** the type without type arguments and type variables */
+    public Type erasure() {
+	return this;
+    }
+
+    /** the type with every type variable replaced by its bound */
+    public Type strip() {
+	return this;
+    }
+
+    /** the type with the variables from replaced by the types to */
+    public Type subst(List<Type> from, List<Type> to) {
+	return this;
     }
 
     public static boolean subTypes(List<Type> ts, List<Type> ss) {
@@ -70,21 +86,59 @@ public class Type implements TypeTags {
 
     public static class ClassType extends Type {
 	public Type supertype_field;
-	public List<Type> interfaces_field;
+	public List<Type> interfaces_field = new List<Type>();
 	public Type outer_field;
+
+	/** the type arguments of a parameterized instance; empty for the class's own type */
+	public List<Type> typarams_field = new List<Type>();
 
 	public ClassType(Symbol.ClassSymbol tsym) {
 	    super(CLASS, tsym);
 	}
 
+	/** the parameterized instance of tsym with the given arguments */
+	public ClassType(Symbol.TypeSymbol tsym, List<Type> typarams) {
+	    super(CLASS, tsym);
+	    this.typarams_field = typarams;
+	}
+
 	public Type supertype() {
 	    ((Symbol.ClassSymbol)tsym).complete();
-	    return supertype_field;
+	    return tsym.type != this ? tsym.type.supertype() : supertype_field;
 	}
 
 	public List<Type> interfaces() {
 	    ((Symbol.ClassSymbol)tsym).complete();
-	    return interfaces_field;
+	    return tsym.type != this ? tsym.type.interfaces() : interfaces_field;
+	}
+
+	public Type erasure() {
+	    return tsym.type;
+	}
+
+	public Type strip() {
+	    return subst(new List<Type>(), new List<Type>());
+	}
+
+	public Type subst(List<Type> from, List<Type> to) {
+	    if (typarams_field.isEmpty())
+		return this;
+	    gjc.v6.util.ListBuffer<Type> args = new gjc.v6.util.ListBuffer<Type>();
+	    for (Type t : typarams_field)
+		args.append(t.subst(from, to));
+	    return new ClassType(tsym, args.toList());
+	}
+
+	/** this type seen as its supertype of class sym, with type arguments; null if none */
+	public Type asSuper(Symbol sym) {
+	    if (tsym == sym)
+		return this;
+	    List<Type> formals = ((Symbol.ClassSymbol)tsym).typarams;
+	    Type st = tsym.type.supertype();
+	    Type r = st == null ? null : ((ClassType)st.subst(formals, typarams_field)).asSuper(sym);
+	    for (List<Type> l = tsym.type.interfaces(); r == null && l.nonEmpty(); l = l.tail)
+		r = ((ClassType)l.head.subst(formals, typarams_field)).asSuper(sym);
+	    return r;
 	}
 
 	public Type outer() {
@@ -128,6 +182,21 @@ public class Type implements TypeTags {
 	    return n.equals("java.lang.Object") || n.equals("java.lang.Cloneable") || n.equals("java.io.Serializable");
 	}
 
+	public Type erasure() {
+	    Type e = elemtype.erasure();
+	    return e == elemtype ? this : new ArrayType(e, tsym);
+	}
+
+	public Type strip() {
+	    Type e = elemtype.strip();
+	    return e == elemtype ? this : new ArrayType(e, tsym);
+	}
+
+	public Type subst(List<Type> from, List<Type> to) {
+	    Type e = elemtype.subst(from, to);
+	    return e == elemtype ? this : new ArrayType(e, tsym);
+	}
+
 	public boolean equals(Object o) {
 	    return o instanceof ArrayType && elemtype.equals(((ArrayType)o).elemtype);
 	}
@@ -138,6 +207,35 @@ public class Type implements TypeTags {
 
 	public String toString() {
 	    return elemtype + "[]";
+	}
+    }
+
+    /** a type variable; bound is its erased first bound */
+    public static class TypeVar extends Type {
+	public Type bound;
+
+	public TypeVar(Symbol.TypeSymbol tsym, Type bound) {
+	    super(TYPEVAR, tsym);
+	    this.bound = bound;
+	}
+
+	public Type erasure() {
+	    return bound;
+	}
+
+	public Type strip() {
+	    return bound;
+	}
+
+	public Type subst(List<Type> from, List<Type> to) {
+	    for (; from.nonEmpty() && to.nonEmpty(); from = from.tail, to = to.tail)
+		if (from.head == this)
+		    return to.head;
+	    return this;
+	}
+
+	public String toString() {
+	    return tsym.name.toString();
 	}
     }
 
@@ -153,6 +251,20 @@ public class Type implements TypeTags {
 	    this.argtypes = argtypes;
 	    this.restype = restype;
 	    this.thrown = (List<Symbol.ClassSymbol>)thrown;
+	}
+
+	public Type subst(List<Type> from, List<Type> to) {
+	    gjc.v6.util.ListBuffer<Type> args = new gjc.v6.util.ListBuffer<Type>();
+	    for (Type t : argtypes)
+		args.append(t.subst(from, to));
+	    return new MethodType(args.toList(), restype.subst(from, to), thrown);
+	}
+
+	public Type erasure() {
+	    gjc.v6.util.ListBuffer<Type> args = new gjc.v6.util.ListBuffer<Type>();
+	    for (Type t : argtypes)
+		args.append(t.erasure());
+	    return new MethodType(args.toList(), restype.erasure(), thrown);
 	}
 
 	public String toString() {

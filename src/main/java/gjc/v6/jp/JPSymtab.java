@@ -46,9 +46,10 @@ public class JPSymtab {
 	jpReplicatedType = type("jp.lang.Replicated");
 	movedExceptionType = type("jp.lang.MovedException");
 	int flags = Flags.PUBLIC | Flags.STATIC | Flags.FINAL;
-	nullConst = new Symbol.VarSymbol(flags, Names._null, Type.allType, Symbol.emptyPackage);
-	trueConst = new Symbol.VarSymbol(flags, Names._true, Type.booleanType, Symbol.emptyPackage);
-	falseConst = new Symbol.VarSymbol(flags, Names._false, Type.booleanType, Symbol.emptyPackage);
+	Symbol predefined = new Symbol.ClassSymbol(Flags.PUBLIC, Names.empty, Symbol.emptyPackage); // owns the constants
+	nullConst = new Symbol.VarSymbol(flags, Names._null, Type.allType, predefined);
+	trueConst = new Symbol.VarSymbol(flags, Names._true, Type.booleanType, predefined);
+	falseConst = new Symbol.VarSymbol(flags, Names._false, Type.booleanType, predefined);
 	trueConst.constValue = Boolean.TRUE;
 	falseConst.constValue = Boolean.FALSE;
     }
