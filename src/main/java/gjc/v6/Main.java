@@ -1,10 +1,13 @@
 package gjc.v6;
 
 import gjc.v6.code.ClassReader;
+import gjc.v6.code.Flags;
+import gjc.v6.code.Symbol;
 import gjc.v6.comp.Attr;
 import gjc.v6.jp.ConfigurationException;
 import gjc.v6.jp.Context;
 import gjc.v6.jp.JPSymtab;
+import gjc.v6.jp.RemoteClassBundle;
 import gjc.v6.jp.RemoteNames;
 import gjc.v6.jp.ReplicatedContext;
 import gjc.v6.jp.Tools;
@@ -139,7 +142,8 @@ public class Main {
 	JPSymtab syms = new JPSymtab(new ClassReader(classpath()));
 	if (!new Attr(syms, log).attribute(units.toList()))
 	    return false;
-	Tools tools = new Tools(options, syms, new TreeMaker(), new RemoteNames(options));
+	RemoteNames rnames = new RemoteNames(options);
+	Tools tools = new Tools(options, syms, new TreeMaker(), rnames);
 	int errors = log.nerrors;
 	sources.clear();
 	for (Tree.TopLevel u : units.toList()) {
@@ -151,13 +155,36 @@ public class Main {
 		Context c = new Context(options, log, tools);
 		c.toplevel = u;
 		u.visit(c.transBody, c);
+		ListBuffer<Tree> rest = new ListBuffer<Tree>();
+		for (Tree def : u.defs) {
+		    Symbol.ClassSymbol sym = def.tag == Tree.CLASSDEF ? ((Tree.ClassDef)def).sym : null;
+		    if (sym == null || (sym.flags() & Flags.INTERFACE) != 0 || !tools.implementsOrExtendsRemote(sym)) {
+			rest.append(def);
+			continue;
+		    }
+		    RemoteClassBundle b = c.transRemote.translate((Tree.ClassDef)def, c);
+		    String name = outputName(u, sym.name.toString());
+		    sources.put(name + ".java", b.handle.toString());
+		    sources.put(name + rnames.instanceIntfSuffix + ".java", b.instanceIntf.toString());
+		    sources.put(name + rnames.instanceImplSuffix + ".java", b.instanceImpl.toString());
+		    sources.put(name + rnames.classIntfSuffix + ".java", b.classIntf.toString());
+		    sources.put(name + rnames.classImplSuffix + ".java", b.classImpl.toString());
+		}
+		u.defs = rest.toList();
 	    }
-	    sources.put(outputName(u, u.sourcefile.toString()), u.toString());
+	    String name = outputName(u, u.sourcefile.toString()), text = u.toString();
+	    if (sources.containsKey(name)) { // the file of a remote class's handle: its other classes go there too
+		text = sources.get(name);
+		for (Tree def : u.defs)
+		    if (def.tag == Tree.CLASSDEF)
+			text += def + "\n";
+	    }
+	    sources.put(name, text);
 	}
 	return log.nerrors == errors;
     }
 
-    /** pkg/dirs/Name.java for a unit whose file is named like file */
+    /** pkg/dirs/Name(.java) for a unit whose file is named like file */
     protected static String outputName(Tree.TopLevel u, String file) {
 	String base = new File(file).getName();
 	return u.pid == null ? base : u.pid.toString().replace('.', '/') + "/" + base;
