@@ -8,6 +8,7 @@ import gjc.v6.jp.ConfigurationException;
 import gjc.v6.jp.Context;
 import gjc.v6.jp.JPSymtab;
 import gjc.v6.jp.RemoteClassBundle;
+import gjc.v6.jp.ReplicatedClassBundle;
 import gjc.v6.jp.RemoteNames;
 import gjc.v6.jp.ReplicatedContext;
 import gjc.v6.jp.Tools;
@@ -151,6 +152,19 @@ public class Main {
 		ReplicatedContext c = new ReplicatedContext(options, log, tools);
 		c.toplevel = u;
 		u.visit(c.transReplicatedBody, c);
+		ListBuffer<Tree> rest = new ListBuffer<Tree>();
+		for (Tree def : u.defs) {
+		    if (def.tag != Tree.CLASSDEF || !tools.implementsOrExtendsReplicated((Tree.ClassDef)def)
+			|| tools.isJPReplicatedObject((Tree.ClassDef)def)) {
+			rest.append(def);
+			continue;
+		    }
+		    ReplicatedClassBundle b = c.transReplicated.translate((Tree.ClassDef)def, c);
+		    String name = outputName(u, ((Tree.ClassDef)def).name.toString());
+		    sources.put(name + ".java", b.replicatedClass.toString());
+		    sources.put(name + rnames.classImplSuffix + ".java", b.classImpl.toString());
+		}
+		u.defs = rest.toList();
 	    } else {
 		Context c = new Context(options, log, tools);
 		c.toplevel = u;

@@ -146,18 +146,12 @@ public class Type implements TypeTags {
 	}
 
 	public boolean subType(Type t) {
-	    return asSub(t.tsym) != null || super.subType(t);
+	    return asSuper(t.tsym) != null || super.subType(t);
 	}
 
-	/** this type's supertype (or itself) whose symbol is sym, or null */
+	/** the subtype of this type whose class is sym (its class type), or null */
 	public Type asSub(Symbol sym) {
-	    if (tsym == sym)
-		return this;
-	    Type st = supertype();
-	    Type r = st == null ? null : ((ClassType)st).asSub(sym);
-	    for (List<Type> l = interfaces(); r == null && l.nonEmpty(); l = l.tail)
-		r = ((ClassType)l.head).asSub(sym);
-	    return r;
+	    return sym.type.subType(this) ? sym.type : null;
 	}
     }
 

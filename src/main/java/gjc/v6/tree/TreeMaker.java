@@ -110,8 +110,12 @@ public class TreeMaker implements Tree.Factory, TypeTags {
 	return mk(new Throw(expr));
     }
 
+    /** a call; typed with the result of meth's method type, where meth has one */
     public Tree Apply(Tree meth, List<Tree> args) {
-	return mk(new Apply(meth, args));
+	Apply t = mk(new Apply(meth, args));
+	if (meth.type != null && meth.type.tag == METHOD)
+	    t.type = ((Type.MethodType)meth.type).restype;
+	return t;
     }
 
     public NewClass NewClass(Tree encl, Tree clazz, List<Tree> args, ClassDef def) {
