@@ -2,6 +2,7 @@ package gjc.v6;
 
 import gjc.v6.code.ClassReader;
 import gjc.v6.code.Flags;
+import gjc.v6.code.Kinds;
 import gjc.v6.code.Symbol;
 import gjc.v6.comp.Attr;
 import gjc.v6.jp.ConfigurationException;
@@ -85,9 +86,11 @@ public class Main {
 	}
     }
 
+    /** the class path, with the output directory, so that a partial build finds the classes there */
     protected String classpath() {
 	String cp = options.get("-classpath");
-	return cp != null ? cp : ".";
+	String d = options.get("-d");
+	return (cp != null ? cp : ".") + (d != null ? File.pathSeparator + d : "");
     }
 
     public boolean compile(String[] args) throws Exception {
@@ -146,6 +149,10 @@ public class Main {
 	RemoteNames rnames = new RemoteNames(options);
 	Tools tools = new Tools(options, syms, new TreeMaker(), rnames);
 	int errors = log.nerrors;
+	boolean transport = !replicated && tools.transportableGenerator != null;
+	if (transport)
+	    for (Tree.TopLevel u : units.toList())
+		transportable(u.defs, tools, false);
 	sources.clear();
 	for (Tree.TopLevel u : units.toList()) {
 	    if (replicated) {
@@ -169,6 +176,8 @@ public class Main {
 		Context c = new Context(options, log, tools);
 		c.toplevel = u;
 		u.visit(c.transBody, c);
+		if (transport)
+		    transportable(u.defs, tools, true);
 		ListBuffer<Tree> rest = new ListBuffer<Tree>();
 		for (Tree def : u.defs) {
 		    Symbol.ClassSymbol sym = def.tag == Tree.CLASSDEF ? ((Tree.ClassDef)def).sym : null;
@@ -196,6 +205,25 @@ public class Main {
 	    sources.put(name, text);
 	}
 	return log.nerrors == errors;
+    }
+
+    /**
+     * Walks the top-level and static member classes that get transport members (not interfaces,
+     * not remote): records them with the generator, or gives them their members.
+     */
+    private void transportable(List<Tree> defs, Tools tools, boolean generate) {
+	for (Tree def : defs)
+	    if (def.tag == Tree.CLASSDEF) {
+		Tree.ClassDef cd = (Tree.ClassDef)def;
+		if ((cd.sym.flags() & Flags.INTERFACE) != 0 || tools.implementsOrExtendsRemote(cd.sym)
+		    || cd.sym.owner.kind == Kinds.TYP && (cd.sym.flags() & Flags.STATIC) == 0)
+		    continue;
+		transportable(cd.defs, tools, generate);
+		if (generate)
+		    tools.transportableGenerator.generate(cd, log);
+		else
+		    tools.transportableGenerator.generated.add(cd.sym);
+	    }
     }
 
     /** pkg/dirs/Name(.java) for a unit whose file is named like file */

@@ -1,10 +1,50 @@
 package gjc.v6;
 
+import gjc.v6.code.ClassReader;
+import gjc.v6.code.Symbol;
+import gjc.v6.jp.JPSymtab;
+import gjc.v6.jp.RemoteNames;
+import gjc.v6.jp.Tools;
+import gjc.v6.jp.TransportableGenerator;
+import gjc.v6.tree.TreeMaker;
+import gjc.v6.util.Name;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
 /**
- * Command-line entry point of the RetroTransport compiler.
+ * Writes the transport members of compiled classes, for class a.B to DIR/a/B.h.
+ * Arguments: -d DIR -classpath PATH [-keepgenerated] [-g] class.names...
  */
-public class RetroTransport {
+public class RetroTransport extends Main {
     public static boolean mainCompile(String[] args) throws Exception {
-	throw new UnsupportedOperationException("RetroTransport");
+	return new RetroTransport().compile(args);
+    }
+
+    protected java.util.List<String> flags() {
+	java.util.List<String> flags = new ArrayList<String>(super.flags());
+	flags.add("-keepgenerated");
+	return flags;
+    }
+
+    public boolean compile(String[] args) throws Exception {
+	if (!readArgs(args))
+	    return false;
+	JPSymtab syms = new JPSymtab(new ClassReader(classpath()));
+	Tools tools = new Tools(options, syms, new TreeMaker(), new RemoteNames(options));
+	TransportableGenerator generator = new TransportableGenerator(tools);
+	for (String name : files) {
+	    Symbol.ClassSymbol c = syms.reader.findClass(Name.fromString(name));
+	    if (c == null) {
+		log.println("error: class not found: " + name);
+		return false;
+	    }
+	    File out = new File(options.get("-d"), name.replace('.', '/') + ".h");
+	    out.getParentFile().mkdirs();
+	    Files.write(out.toPath(), generator.members(c).getBytes(StandardCharsets.UTF_8));
+	}
+	return true;
     }
 }

@@ -63,10 +63,13 @@ public class TaskTest {
 	PrintStream stdout = System.out;
 	ByteArrayOutputStream out = new ByteArrayOutputStream();
 	System.setOut(new PrintStream(out, true));
+	ClassLoader context = Thread.currentThread().getContextClassLoader();
 	try (URLClassLoader loader = new URLClassLoader(urls, TaskTest.class.getClassLoader().getParent())) {
+	    Thread.currentThread().setContextClassLoader(loader);
 	    loader.loadClass(main).getMethod("main", String[].class).invoke(null, (Object)new String[0]);
 	} finally {
 	    System.setOut(stdout);
+	    Thread.currentThread().setContextClassLoader(context);
 	}
 	return out.toString().replace("\r", "");
     }
@@ -123,6 +126,7 @@ public class TaskTest {
 	String err = captureFailure(task(new JPC(), src, dir("classes"), cp.getPath()));
 	assertTrue(err, err.contains("jp_with_transport=true does not match karmi_with_transport=false"));
 	write(cp, "karmi.properties", "karmi.with_transport=true\n");
-	assertEquals("", captureFailure(task(new JPC(), src, dir("classes"), cp.getPath())));
+	String classpath = cp + File.pathSeparator + RemoteTest.runtime();
+	assertEquals("", captureFailure(task(new JPC(), src, dir("classes"), classpath)));
     }
 }

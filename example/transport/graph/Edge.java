@@ -1,0 +1,6 @@
+package graph;
+
+public class Edge {
+    int weight;
+    Node from;
+}
