@@ -12,21 +12,14 @@ import gjc.v6.util.Name;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 /**
- * Writes the transport members of compiled classes, for class a.B to DIR/a/B.h.
- * Arguments: -d DIR -classpath PATH [-keepgenerated] [-g] class.names...
+ * Writes the transport members of compiled classes, for class a.B to DIR/a/B.h. It takes the
+ * arguments of KaRMIc: -d DIR -classpath PATH [-keepgenerated] [-g] class.names...
  */
-public class RetroTransport extends Main {
+public class RetroTransport extends KaRMIc {
     public static boolean mainCompile(String[] args) throws Exception {
 	return new RetroTransport().compile(args);
-    }
-
-    protected java.util.List<String> flags() {
-	java.util.List<String> flags = new ArrayList<String>(super.flags());
-	flags.add("-keepgenerated");
-	return flags;
     }
 
     public boolean compile(String[] args) throws Exception {

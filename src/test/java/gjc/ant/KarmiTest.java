@@ -8,31 +8,18 @@ import static org.junit.Assert.*;
 import java.io.File;
 
 import org.apache.tools.ant.BuildException;
-import org.apache.tools.ant.Project;
-import org.apache.tools.ant.types.Path;
 import org.junit.Test;
 
 /**
  * KaRMI stubs and skeletons made by the karmic task over the example's remote calculator.
  */
 public class KarmiTest {
-    static KaRMIc karmic(File base, String includes, String classpath) {
-	Project p = new Project();
-	p.init();
-	KaRMIc t = new KaRMIc();
-	t.setProject(p);
-	t.setBase(base);
-	t.setIncludes(includes);
-	t.setClasspath(new Path(p, classpath));
-	return t;
-    }
-
     @Test
     public void stubsOfTheRemoteImplementationsCarryCallsOfEveryKind() throws Exception {
 	File out = dir("classes");
 	execute(task(new JPC(), new File("example/karmi/server"), out, runtime().getPath()));
 	execute(task(new Gjc(), new File("example/karmi/client"), out, runtime().getPath()));
-	KaRMIc all = karmic(out, "**/*.class", runtime().getPath());
+	KaRMIc all = rmic(new KaRMIc(), out, "**/*.class", runtime().getPath());
 	all.setSourceBase(out);
 	all.execute();
 	for (String c : new String[] { "Calc_instance_impl", "Calc_class_impl" })
@@ -55,7 +42,7 @@ public class KarmiTest {
 	assertTrue(skel.contains("_impl.reset();\n            return null;"));
 	long stamp = new File(out, "calc/Calc_instance_impl_KStub.class").lastModified();
 	Thread.sleep(1100);
-	KaRMIc again = karmic(out, "**/*_impl.class", runtime().getPath());
+	KaRMIc again = rmic(new KaRMIc(), out, "**/*_impl.class", runtime().getPath());
 	again.setSourceBase(out);
 	again.execute();
 	assertEquals(stamp, new File(out, "calc/Calc_instance_impl_KStub.class").lastModified());
@@ -76,7 +63,7 @@ public class KarmiTest {
 	java.io.ByteArrayOutputStream captured = new java.io.ByteArrayOutputStream();
 	System.setErr(new java.io.PrintStream(captured, true));
 	try {
-	    karmic(out, "**/*_impl.class", bare.getPath()).execute();
+	    rmic(new KaRMIc(), out, "**/*_impl.class", bare.getPath()).execute();
 	    fail();
 	} catch (BuildException e) {
 	    assertTrue(captured.toString(), captured.toString().contains("error: no KaRMI configuration"));

@@ -34,12 +34,16 @@ public class RemoteTest {
     }
 
     @Test
-    public void theExampleRemoteProgramRunsOnTheStandIn() throws Exception {
-	File out = dir("classes");
-	execute(task(new JPC(), new File("example/remote"), out, runtime().getPath()));
-	assertEquals("balance 16 deposit 20\nhistory 4 7 of 4\nbea: 5 EUR, opened 2 = 2\n"
-		     + "a == b false, a != b true, a == a true\nsavings sue: 200 EUR, interest 6, opened 3\n"
-		     + "woken with 100\n", run(out, "bank.Main", runtime().getPath()));
+    public void theExampleRemoteProgramRunsOnTheStandInWithAndWithoutKarmi() throws Exception {
+	File karmi = dir("karmi");
+	write(karmi, "jp.properties", "jp.with_karmi=true\n");
+	for (String classpath : new String[] { runtime().getPath(), karmi + File.pathSeparator + runtime() }) {
+	    File out = dir("classes");
+	    execute(task(new JPC(), new File("example/remote"), out, classpath));
+	    assertEquals("balance 16 deposit 20\nhistory 4 7 of 4\nbea: 5 EUR, opened 2 = 2\n"
+			 + "a == b false, a != b true, a == a true\nsavings sue: 200 EUR, interest 6, opened 3\n"
+			 + "woken with 100\n", run(out, "bank.Main", runtime().getPath()));
+	}
     }
 
     @Test

@@ -41,6 +41,17 @@ public class TaskTest {
 	return t;
     }
 
+    /** a karmic or retrotransport task over the classes in base */
+    static <T extends KaRMIc> T rmic(T t, File base, String includes, String classpath) {
+	Project p = new Project();
+	p.init();
+	t.setProject(p);
+	t.setBase(base);
+	t.setIncludes(includes);
+	t.setClasspath(new Path(p, classpath));
+	return t;
+    }
+
     /** runs the task; what it printed to standard error */
     static String execute(Gjc t) {
 	PrintStream err = System.err;
@@ -90,12 +101,14 @@ public class TaskTest {
     }
 
     @Test
-    public void jpcCompilesAsWrittenWithBootstrap() throws Exception {
-	File out = dir("classes");
-	JPC t = task(new JPC(), new File("example/plain"), out, null);
-	t.setBootstrap(true);
-	execute(t);
-	assertEquals(expected, run(out, "app.Main"));
+    public void jpcCompilesTheExampleTranslatedAndAsWrittenWithBootstrap() throws Exception {
+	for (boolean bootstrap : new boolean[] { false, true }) {
+	    File out = dir("classes");
+	    JPC t = task(new JPC(), new File("example/plain"), out, null);
+	    t.setBootstrap(bootstrap);
+	    execute(t);
+	    assertEquals(expected, run(out, "app.Main"));
+	}
     }
 
     @Test

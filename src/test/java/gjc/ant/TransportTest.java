@@ -7,8 +7,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 
-import org.apache.tools.ant.Project;
-import org.apache.tools.ant.types.Path;
 import org.junit.Test;
 
 /**
@@ -28,16 +26,10 @@ public class TransportTest {
 		     run(out, "graph.Main", runtime().getPath()));
     }
 
-    static RetroTransport retrotransport(File base, File dest, String classpath) {
-	Project p = new Project();
-	p.init();
-	RetroTransport t = new RetroTransport();
-	t.setProject(p);
-	t.setBase(base);
+    static void retrotransport(File base, File dest, String classpath) {
+	RetroTransport t = rmic(new RetroTransport(), base, "t/*.class", classpath);
 	t.setDestdir(dest);
-	t.setIncludes("t/*.class");
-	t.setClasspath(new Path(p, classpath));
-	return t;
+	t.execute();
     }
 
     @Test
@@ -56,7 +48,7 @@ public class TransportTest {
 	t.setBootstrap(true);
 	execute(t);
 	String cp = classes + File.pathSeparator + runtime();
-	retrotransport(classes, h, cp).execute();
+	retrotransport(classes, h, cp);
 	String base = read(h, "t/Base.h"), sub = read(h, "t/Sub.h"), leaf = read(h, "t/Leaf.h"), walk = read(h, "t/Walk.h");
 	assertTrue(base.contains("    super();\n    _stream.register(this, _id);\n    this.ref = (java.lang.Object)_stream.readObject();\n"
 				 + "    this.restoreAfterUnmarshal();\n}"));
@@ -70,7 +62,7 @@ public class TransportTest {
 	assertFalse(walk.contains("descendReferences"));
 	long stamp = new File(h, "t/Sub.h").lastModified();
 	Thread.sleep(1100);
-	retrotransport(classes, h, cp).execute();
+	retrotransport(classes, h, cp);
 	assertEquals(stamp, new File(h, "t/Sub.h").lastModified());
     }
 }

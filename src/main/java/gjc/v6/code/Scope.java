@@ -9,14 +9,9 @@ public class Scope {
     /** ends every lookup chain */
     static final Entry sentinel = new Entry(null, null, null, null);
 
-    public final Symbol owner;
     private final java.util.HashMap<Name, Entry> table = new java.util.HashMap<Name, Entry>();
     /** all entries, the latest first */
     public Entry elems;
-
-    public Scope(Symbol owner) {
-	this.owner = owner;
-    }
 
     public void enter(Symbol sym) {
 	Entry old = table.get(sym.name);

@@ -83,7 +83,7 @@ public class Symbol implements Kinds, Flags {
 	    super(TYP, name, type, owner);
 	    this.flags_field = flags;
 	    this.fullname = fullName();
-	    this.members_field = new Scope(this);
+	    this.members_field = new Scope();
 	}
 
 	public ClassSymbol(int flags, Name name, Symbol owner) {

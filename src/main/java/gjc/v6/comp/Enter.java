@@ -39,7 +39,7 @@ public class Enter implements Flags, Kinds, TypeTags, Symbol.Completer {
 	}
 
 	Env(Env next, Symbol owner) {
-	    this(next, owner, next.unit, new Scope(owner));
+	    this(next, owner, next.unit, new Scope());
 	}
 
 	ClassSymbol enclClass() {
@@ -72,8 +72,8 @@ public class Enter implements Flags, Kinds, TypeTags, Symbol.Completer {
     public void enter(List<TopLevel> units) {
 	for (TopLevel u : units) {
 	    u.packge = u.pid == null ? Symbol.emptyPackage : reader.enterPackage(Name.fromString(u.pid.toString()));
-	    u.namedImportScope = new Scope(u.packge);
-	    u.starImportScope = new Scope(u.packge);
+	    u.namedImportScope = new Scope();
+	    u.starImportScope = new Scope();
 	    Env env = new Env(null, u.packge, u, u.namedImportScope);
 	    for (Tree def : u.defs)
 		if (def.tag == Tree.CLASSDEF)
@@ -303,30 +303,31 @@ public class Enter implements Flags, Kinds, TypeTags, Symbol.Completer {
 	return s;
     }
 
-    protected Symbol findType(Env env, Name n) {
+    /** the nearest symbol of the kind named n in the scopes of env and the members of its classes */
+    private Symbol findInScopes(Env env, Name n, int kind) {
 	for (Env e = env; e != null; e = e.next) {
-	    Symbol s = lookup(e.scope, n, TYP);
+	    Symbol s = lookup(e.scope, n, kind);
 	    if (s == null && e.owner.kind == TYP)
-		s = findMember(e.owner.type, n, TYP);
+		s = findMember(e.owner.type, n, kind);
 	    if (s != null)
 		return s;
 	}
+	return null;
+    }
+
+    protected Symbol findType(Env env, Name n) {
+	Symbol s = findInScopes(env, n, TYP);
+	if (s != null)
+	    return s;
 	TopLevel u = env.unit;
-	Symbol s = reader.findClass(qualify(u.packge, n));
+	s = reader.findClass(qualify(u.packge, n));
 	for (Scope.Entry e = u.starImportScope.elems; s == null && e != null; e = e.sibling)
 	    s = e.sym.kind == PCK ? reader.findClass(qualify(e.sym, n)) : findMember(e.sym.type, n, TYP);
 	return s != null ? s : reader.findClass(Name.fromString("java.lang." + n));
     }
 
     protected Symbol findVar(Env env, Name n) {
-	for (Env e = env; e != null; e = e.next) {
-	    Symbol s = lookup(e.scope, n, VAR);
-	    if (s == null && e.owner.kind == TYP)
-		s = findMember(e.owner.type, n, VAR);
-	    if (s != null)
-		return s;
-	}
-	return null;
+	return findInScopes(env, n, VAR);
     }
 
     /** the methods named n of site and, unless constructors are asked for, of its supertypes */

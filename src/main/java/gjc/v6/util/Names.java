@@ -13,5 +13,4 @@ public class Names {
     public static final Name _null = Name.fromString("null");
     public static final Name init = Name.fromString("<init>");
     public static final Name length = Name.fromString("length");
-    public static final Name java_lang = Name.fromString("java.lang");
 }
