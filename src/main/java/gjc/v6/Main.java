@@ -161,8 +161,8 @@ public class Main {
 		u.visit(c.transReplicatedBody, c);
 		ListBuffer<Tree> rest = new ListBuffer<Tree>();
 		for (Tree def : u.defs) {
-		    if (def.tag != Tree.CLASSDEF || !tools.implementsOrExtendsReplicated((Tree.ClassDef)def)
-			|| tools.isJPReplicatedObject((Tree.ClassDef)def)) {
+		    if (def.tag != Tree.CLASSDEF || (((Tree.ClassDef)def).flags & Flags.INTERFACE) != 0
+			|| !tools.implementsOrExtendsReplicated((Tree.ClassDef)def) || tools.isJPReplicatedObject((Tree.ClassDef)def)) {
 			rest.append(def);
 			continue;
 		    }

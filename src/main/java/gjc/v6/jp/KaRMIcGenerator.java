@@ -4,7 +4,7 @@ import gjc.v6.code.Scope;
 import gjc.v6.code.Symbol;
 import gjc.v6.code.Type;
 import gjc.v6.util.List;
-import gjc.v6.util.Name;
+import gjc.v6.util.ListBuffer;
 
 /**
  * Generates KaRMI stubs and skeletons for a remote class X. The stub X_KStub extends the
@@ -39,10 +39,10 @@ public class KaRMIcGenerator {
 	    for (Type i : t.interfaces())
 		if (i.erasure().subType(remote) && i.tsym != remote.tsym)
 		    found.add(i.erasure());
-	List<Type> l = new List<Type>();
+	ListBuffer<Type> l = new ListBuffer<Type>();
 	for (Type t : found)
-	    l = l.prepend(t);
-	return l.reverse();
+	    l.append(t);
+	return l.toList();
     }
 
     /** the methods of the remote interfaces, in the order that numbers them */
@@ -50,10 +50,10 @@ public class KaRMIcGenerator {
 	java.util.TreeMap<String, Symbol.MethodSymbol> ms = new java.util.TreeMap<String, Symbol.MethodSymbol>();
 	for (Type i : interfaces)
 	    collect(i, ms);
-	List<Symbol.MethodSymbol> l = new List<Symbol.MethodSymbol>();
+	ListBuffer<Symbol.MethodSymbol> l = new ListBuffer<Symbol.MethodSymbol>();
 	for (Symbol.MethodSymbol m : ms.values())
-	    l = l.prepend(m);
-	return l.reverse();
+	    l.append(m);
+	return l.toList();
     }
 
     private void collect(Type i, java.util.Map<String, Symbol.MethodSymbol> ms) {

@@ -175,11 +175,11 @@ public class TransRemote implements Flags {
 
     /** a method: declared by an interface, implemented, and forwarded to by the handle */
     private void member(RemoteClassBundle b, SourceGenerator.Scope m, boolean isStatic, String body) {
-	m.setConst("target", isStatic ? "((@name@_class_intf)_classObject)" : "((@name@_instance_intf)_impl)");
+	String target = isStatic ? "((@name@_class_intf)_classObject)" : "((@name@_instance_intf)_impl)";
 	(isStatic ? b.classIntf : b.instanceIntf).append(m, "@<(typarams)> @@type@ @fun@(@params@)@ throws (thrownstub)@;");
 	(isStatic ? b.classImpl : b.instanceImpl).append(m, "@(flagsimpl) @@<(typarams)> @@type@ @fun@(@params@)@ throws (thrownimpl)@" + body);
 	b.handle.append(m, "@flagshandle@ @<(typarams)> @@type@ @fun@(@params@)@ throws (thrown)@ {\n"
-			+ "    try {\n        @(returnEarly) @" + m.eval(m.get("target")) + ".@fun@(@args@);\n    }" + CATCH + "\n}");
+			+ "    try {\n        @(returnEarly) @" + target + ".@fun@(@args@);\n    }" + CATCH + "\n}");
     }
 
     /**

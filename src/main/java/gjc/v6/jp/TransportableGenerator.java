@@ -58,8 +58,8 @@ public class TransportableGenerator implements Flags {
 	StringBuilder marshal = new StringBuilder(chain ? "super.marshal(_stream);\n" : "");
 	StringBuilder unmarshal = new StringBuilder(chain ? "super(_stream, _id);\n" : "super();\n_stream.register(this, _id);\n");
 	StringBuilder clone = new StringBuilder(chain ? "super.deepCloneReferences(_helper);\n" : "");
-	StringBuilder descend = new StringBuilder(chain && tools.isPatchable(sup) || generated.contains(sup)
-						  ? "super.descendReferences(_consumer);\n" : "");
+	boolean superDescends = tools.isPatchable(sup) || generated.contains(sup) && tools.requiresPatchableInjection(sup);
+	StringBuilder descend = new StringBuilder(superDescends ? "super.descendReferences(_consumer);\n" : "");
 	for (Symbol.VarSymbol v : fields(c)) {
 	    String f = "this." + v.name;
 	    boolean isFinal = tools.isFinal(v), primitive = v.type.isPrimitive();
@@ -68,7 +68,7 @@ public class TransportableGenerator implements Flags {
 		    clone.append(f).append(" = ").append(primitive ? v.type.tag == Type.BOOLEAN ? "false" : "0" : "null").append(";\n");
 		continue;
 	    }
-	    if (isFinal && tools.isConstant(v))
+	    if (tools.isConstant(v))
 		continue;
 	    boolean anonymous = !primitive && (tools.useAnonymousMarshaling(v) || tools.isImmutable(v.type));
 	    String how = primitive ? primitive(v.type) : anonymous ? "Anonymous" : "Object";

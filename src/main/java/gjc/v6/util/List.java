@@ -58,13 +58,6 @@ public class List<A> implements Iterable<A> {
 	return new List<A>(x, this);
     }
 
-    public List<A> reverse() {
-	List<A> r = new List<A>();
-	for (List<A> l = this; l.nonEmpty(); l = l.tail)
-	    r = new List<A>(l.head, r);
-	return r;
-    }
-
     public boolean equals(Object other) {
 	if (!(other instanceof List))
 	    return false;
