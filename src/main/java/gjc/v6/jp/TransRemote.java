@@ -106,9 +106,13 @@ public class TransRemote implements Flags {
 		    hasConstructor = true;
 		    constructor(b, m, md, remoteSuper);
 		} else {
+		    boolean isStatic = tools.isStatic(md);
+		    // as TransBody does for synchronized (this): without karmi, wait out a remote monitor access
+		    if (!isStatic && md.body != null && (md.flags & SYNCHRONIZED) != 0 && !rnames.with_karmi)
+			md.body.stats = md.body.stats.prepend(tools.f.at(0).Exec(
+			    tools.f.Apply(tools.f.Ident(rnames._testlockMethod), new List<Tree>())));
 		    m.set("type", md.restype);
 		    m.set("body", md.body);
-		    boolean isStatic = tools.isStatic(md);
 		    if (isStatic)
 			m.set("flagsimpl", MethodInfo.methodClassImplModifiers(md.flags) & ~STATIC & ~NATIVE);
 		    member(b, m, isStatic, md.body == null ? ";" : " @body@");
@@ -184,8 +188,8 @@ public class TransRemote implements Flags {
 
     /**
      * The accessors of a field that translated code calls: for each number of indices up to the
-     * array's dimensions a getter, and unless the field is final a setter and, for a numeric
-     * element, an incrementer that returns the expression's value.
+     * array's dimensions a getter, and unless the field is final a setter and, for a numeric or
+     * String element, an incrementer that returns the expression's value.
      */
     private void accessors(RemoteClassBundle b, SourceGenerator.Scope s, Symbol.VarSymbol v) {
 	boolean isStatic = tools.isStatic(v);
@@ -201,7 +205,7 @@ public class TransRemote implements Flags {
 		ListBuffer<Type> args = new ListBuffer<Type>().appendList(idx);
 		accessor(b, s, isStatic, flags, tools.setMethod(v), args.append(type).toList(), Type.voidType,
 			 field + " = p" + depth + ";");
-		if (type.tag != Type.ARRAY && tools.needsIncMethod(type)) {
+		if (type.tag != Type.ARRAY && (tools.needsIncMethod(type) || type.tsym == syms.stringType.tsym)) {
 		    Type value = type.tag < Type.INT ? Type.intType : type;
 		    args = new ListBuffer<Type>().appendList(idx);
 		    accessor(b, s, isStatic, flags, tools.incMethod(v), args.append(value).append(Type.booleanType).toList(),
