@@ -7,9 +7,8 @@ public class Main {
     }
 
     public static void main(String[] args) throws InterruptedException {
-        jp.lang.Node node = jp.lang.Node.getNode(2);
         final Counter a = new Counter("a");
-        Counter b = new Counter("b") at node;
+        Counter b = new Counter("b") at 2;
         synchronized exclusive (a) {
             a.add(5);
             System.out.println("exclusive held by main: " + (replica(a).exclusiveOwner() == Thread.currentThread()));

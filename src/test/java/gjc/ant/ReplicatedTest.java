@@ -32,7 +32,10 @@ public class ReplicatedTest {
 	      + "  R(int x) throws Exception { this.x = x + s; }\n  static int next() { return ++s; }\n"
 	      + "  int both() { return x + next(); }\n  static { s = 1; }\n}\n");
 	write(src, "q/U.java", "package q;\npublic class U {\n  int use() throws Exception { return new R(2).both() + R.next(); }\n"
-	      + "  public static void main(String[] a) throws Exception { System.out.println(new U().use()); }\n}\n");
+	      + "  public static void main(String[] a) throws Exception {\n    R r = new R(1) at 1;\n"
+	      + "    try { synchronized (r) { System.out.println(\"plain not refused\"); } }\n"
+	      + "    catch (IllegalMonitorStateException e) { System.out.println(\"refused\"); }\n"
+	      + "    System.out.println(new U().use());\n  }\n}\n");
 	File out = dir("classes");
 	JPC t = task(new JPC(), src, out, runtime().getPath());
 	t.setGeneratedJPPath(gen);
@@ -46,6 +49,6 @@ public class ReplicatedTest {
 	assertTrue(impl.contains("public int s;") && impl.contains("public int next() {\n        return ++this.s;"));
 	assertTrue(impl.contains("public static R_class_impl __getSingleton()") && impl.contains("_myClassImpl.s = 1;"));
 	assertTrue(u, u.contains("return R.__new(null, 2).both() + R._myClassImpl.next();"));
-	assertEquals("8\n", run(out, "q.U", runtime().getPath()));
+	assertEquals("refused\n8\n", run(out, "q.U", runtime().getPath()));
     }
 }

@@ -407,7 +407,7 @@ public class TransReplicatedBody extends TransRecurse
                 localObjektWrappesReplicatedClass=false;
                 // A plain synchronized block on a replicated object gets a runtime check inserted
                 // as the first statement of its body, so such use is reported when it runs.
-                if(objectWrappesReplicatedClass) {
+                if(objectWrappesReplicatedClass || isReplicated) {
                     localObjektWrappesReplicatedClass=true;
                 }
                 t.body=(Tree.Block)visit(t.body,context);
@@ -687,14 +687,14 @@ public class TransReplicatedBody extends TransRecurse
             } else {
                 tsym=that.def.sym;
             }
-            // Creating a replicated class becomes a call to its __new method, with the "at"
-            // expression first in the argument list, or null when there is none. The arguments
-            // themselves are not visited on this path.
+            // Creating a replicated class becomes a call to its __new method, with the node that
+            // the "at" expression numbers first in the argument list, or null when there is none.
+            // The arguments themselves are not visited on this path.
             if(tools.isReplicated(that.clazz)) {
                 this.objectWrappesReplicatedClass=true;
                 this.isReplicated=true;
                 if(that.at!=null) {
-                    return context.f.Apply(context.f.Select(that.clazz,new Symbol.MethodSymbol(Flags.PUBLIC,this.replicatedNames.__new,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),tsym)),that.args.prepend(that.at));
+                    return context.f.Apply(context.f.Select(that.clazz,new Symbol.MethodSymbol(Flags.PUBLIC,this.replicatedNames.__new,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),tsym)),that.args.prepend(context.f.Apply(context.f.Ident(Name.fromString("jp.lang.Node.getNode")),List.make(that.at))));
                 } else {
                     return context.f.Apply(context.f.Select(that.clazz,new Symbol.MethodSymbol(0,this.replicatedNames.__new,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),tsym)),that.args.prepend(context.f.Ident(syms.nullConst)));
                 }
