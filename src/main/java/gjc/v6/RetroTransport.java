@@ -28,12 +28,16 @@ public class RetroTransport extends KaRMIc {
 	JPSymtab syms = new JPSymtab(new ClassReader(classpath()));
 	Tools tools = new Tools(options, syms, new TreeMaker(), new RemoteNames(options));
 	TransportableGenerator generator = new TransportableGenerator(tools);
-	for (String name : files) {
+	for (String name : files) { // the run's classes first, so that their subclasses chain to them
 	    Symbol.ClassSymbol c = syms.reader.findClass(Name.fromString(name));
 	    if (c == null) {
 		log.println("error: class not found: " + name);
 		return false;
 	    }
+	    generator.generated.add(c);
+	}
+	for (String name : files) {
+	    Symbol.ClassSymbol c = syms.reader.findClass(Name.fromString(name));
 	    File out = new File(options.get("-d"), name.replace('.', '/') + ".h");
 	    out.getParentFile().mkdirs();
 	    Files.write(out.toPath(), generator.members(c).getBytes(StandardCharsets.UTF_8));

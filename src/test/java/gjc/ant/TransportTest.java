@@ -42,6 +42,7 @@ public class TransportTest {
 	      + "  public void marshal(uka.transport.MarshalStream s) { }\n"
 	      + "  public Object deepClone(uka.transport.DeepClone h) { return this; }\n}\n");
 	write(src, "t/Leaf.java", "package t;\npublic class Leaf extends Sub implements uka.lang.Immutable {\n  Leaf() { super(null, 0); }\n}\n");
+	write(src, "t/Doc.java", "package t;\npublic class Doc extends Base {\n  String title;\n  Doc(String t) { title = t; }\n}\n");
 	write(src, "t/Walk.java", "package t;\npublic class Walk implements uka.patch.Patchable {\n  Walk w;\n"
 	      + "  public void descendReferences(uka.patch.ReferenceConsumer c) { }\n}\n");
 	JPC t = task(new JPC(), src, classes, runtime().getPath());
@@ -58,11 +59,31 @@ public class TransportTest {
 	assertTrue(sub.contains("    this.longs = (long[])_helper.doDeepClone(this.longs);\n    this.t = 0;\n}"));
 	assertFalse(sub.contains("restoreAfterUnmarshal") || sub.contains("this.t = _stream"));
 	assertTrue(leaf.contains("    super.marshal(_stream);\n}") && leaf.contains("    super(_stream, _id);\n}"));
+	String doc = read(h, "t/Doc.h");
+	assertTrue(doc.contains("    super.marshal(_stream);\n") && doc.contains("    super(_stream, _id);\n    this.title =")
+		   && doc.contains("    super.deepCloneReferences(_helper);\n") && doc.contains("    super.descendReferences(_consumer);\n"));
 	assertFalse(leaf.contains("deepClone") || leaf.contains("descendReferences"));
 	assertFalse(walk.contains("descendReferences"));
 	long stamp = new File(h, "t/Sub.h").lastModified();
 	Thread.sleep(1100);
 	retrotransport(classes, h, cp);
 	assertEquals(stamp, new File(h, "t/Sub.h").lastModified());
+    }
+
+    @Test
+    public void aFinalFieldWithAnInitializerIsLeftToIt() throws Exception {
+	File src = dir("src"), out = dir("classes");
+	write(src, "b/Box.java", "package b;\npublic class Box {\n  final int limit = 5;\n  final int[] slots = new int[2];\n"
+	      + "  final String code;\n  int n;\n  public Box(String code) { this.code = code; }\n"
+	      + "  public String toString() { return limit + \" \" + code + \" \" + n + \" \" + slots.length; }\n"
+	      + "  public static void main(String[] a) throws Exception {\n    Box b = new Box(\"k\");\n    b.n = 3;\n"
+	      + "    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();\n"
+	      + "    uka.transport.MarshalStream out = new uka.transport.MarshalStream(bytes);\n    out.writeObject(b);\n    out.flush();\n"
+	      + "    System.out.println(new uka.transport.UnmarshalStream(new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject()"
+	      + " + \" / \" + new uka.transport.DeepClone().doDeepClone(b));\n  }\n}\n");
+	JPC t = task(new JPC(), src, out, runtime().getPath());
+	t.setLocal(true);
+	execute(t);
+	assertEquals("5 k 3 2 / 5 k 3 2\n", run(out, "b.Box", runtime().getPath()));
     }
 }

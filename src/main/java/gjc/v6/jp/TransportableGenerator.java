@@ -20,6 +20,8 @@ public class TransportableGenerator implements Flags {
     final Tools tools;
     /** the classes of this compilation that get the members, so their subclasses chain to them */
     public final java.util.Set<Symbol> generated = new java.util.HashSet<Symbol>();
+    /** the final fields of this compilation that their initializer sets, left to it as constants are */
+    final java.util.Set<Symbol> initialized = new java.util.HashSet<Symbol>();
 
     public TransportableGenerator(Tools tools) {
 	this.tools = tools;
@@ -68,7 +70,7 @@ public class TransportableGenerator implements Flags {
 		    clone.append(f).append(" = ").append(primitive ? v.type.tag == Type.BOOLEAN ? "false" : "0" : "null").append(";\n");
 		continue;
 	    }
-	    if (tools.isConstant(v))
+	    if (tools.isConstant(v) || initialized.contains(v))
 		continue;
 	    boolean anonymous = !primitive && (tools.useAnonymousMarshaling(v) || tools.isImmutable(v.type));
 	    String how = primitive ? primitive(v.type) : anonymous ? "Anonymous" : "Object";
@@ -105,10 +107,13 @@ public class TransportableGenerator implements Flags {
 
     /** adds the members, and the interfaces they implement, to a class of this compilation */
     public void generate(Tree.ClassDef cd, Log log) {
-	String members = members(cd.sym);
 	boolean hasConstructor = false;
-	for (Tree d : cd.defs)
+	for (Tree d : cd.defs) {
 	    hasConstructor |= d.tag == Tree.METHODDEF && tools.isConstructor((Tree.MethodDef)d);
+	    if (d.tag == Tree.VARDEF && ((Tree.VarDef)d).init != null && tools.isFinal(((Tree.VarDef)d).sym))
+		initialized.add(((Tree.VarDef)d).sym);
+	}
+	String members = members(cd.sym);
 	if (!hasConstructor) // keeps the default constructor, which the one added would hide
 	    members = gjc.v6.tree.TreeInfo.flagNames(cd.flags & (PUBLIC | PROTECTED | PRIVATE)) + " " + cd.name + "() {\n}\n" + members;
 	Tree.TopLevel t = Parser.parse(Name.fromString(cd.name + " (transport members)"),
