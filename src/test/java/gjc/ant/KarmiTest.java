@@ -49,6 +49,20 @@ public class KarmiTest {
     }
 
     @Test
+    public void methodsWhoseNameAndParameterTypesRunTogetherKeepTheirOwnStubMethods() throws Exception {
+	File server = dir("server"), client = dir("client"), out = dir("classes");
+	write(server, "c/Cells.java", "package c;\npublic class Cells implements jp.lang.Remote {\n"
+	      + "  public String put(char c) { return \"put(char) \" + c; }\n  public String putchar() { return \"putchar()\"; }\n}\n");
+	write(client, "c/Client.java", "package c;\npublic class Client {\n  public static void main(String[] a) throws Exception {\n"
+	      + "    Cells_instance_intf s = (Cells_instance_intf)uka.karmi.rmi.server.RemoteStub.toStub((java.rmi.Remote)new Cells()._getImpl());\n"
+	      + "    System.out.println(s.getClass().getName() + \": \" + s.put('x') + \", \" + s.putchar());\n  }\n}\n");
+	execute(task(new JPC(), server, out, runtime().getPath()));
+	execute(task(new Gjc(), client, out, runtime().getPath()));
+	rmic(new KaRMIc(), out, "**/*_impl.class", runtime().getPath()).execute();
+	assertEquals("c.Cells_instance_impl_KStub: put(char) x, putchar()\n", run(out, "c.Client", runtime().getPath()));
+    }
+
+    @Test
     public void withoutTheKarmiConfigurationTheRunFailsWithAMessage() throws Exception {
 	File out = dir("classes"), bare = dir("jp");
 	execute(task(new JPC(), new File("example/karmi/server"), out, runtime().getPath()));

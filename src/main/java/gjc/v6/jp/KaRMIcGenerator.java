@@ -65,7 +65,7 @@ public class KaRMIcGenerator {
     }
 
     private static String key(Symbol m) {
-	return m.name + ((Type.MethodType)m.type).argtypes.toString();
+	return m.name + "(" + ((Type.MethodType)m.type).argtypes + ")";
     }
 
     /** the sources of X_KStub and X_KSkel */
