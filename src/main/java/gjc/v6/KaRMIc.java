@@ -65,7 +65,7 @@ public class KaRMIc extends Main {
 		    sources.add(out.getPath());
 		}
 	    }
-	    return sources.isEmpty() || javac(sources);
+	    return sources.isEmpty() || javac(sources, new java.util.HashMap<String, String>());
 	} finally {
 	    if (!keep)
 		delete(dir);

@@ -28,9 +28,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.tools.JavaCompiler;
+import javax.tools.JavaFileObject;
+import javax.tools.SimpleJavaFileObject;
+import javax.tools.StandardJavaFileManager;
 import javax.tools.ToolProvider;
 
 /**
@@ -44,6 +49,8 @@ public class Main {
     protected final Hashtable<String, String> options = new Hashtable<String, String>();
     protected final ArrayList<String> files = new ArrayList<String>();
     protected final Log log = new Log(System.err);
+    /** the source file that a translated unit comes from, by pkg/dirs/Name.java */
+    private final Map<String, String> origins = new HashMap<String, String>();
 
     public static boolean mainCompile(String[] args) throws Exception {
 	return new Main().compile(args);
@@ -107,7 +114,7 @@ public class Main {
 	if (options.containsKey("-verbose"))
 	    rnames.printConfig(log);
 	if (rnames.jp_bootstrap)
-	    return javac(files);
+	    return javac(files, new HashMap<String, String>());
 	Map<String, String> sources = new LinkedHashMap<String, String>();
 	for (String f : files)
 	    sources.put(f, new String(Files.readAllBytes(new File(f).toPath()), StandardCharsets.UTF_8));
@@ -117,13 +124,15 @@ public class Main {
 	File dir = gen != null ? new File(gen) : Files.createTempDirectory("gjc").toFile();
 	try {
 	    ArrayList<String> written = new ArrayList<String>();
+	    Map<String, String> names = new HashMap<String, String>();
 	    for (Map.Entry<String, String> e : sources.entrySet()) {
 		File out = new File(dir, e.getKey());
 		out.getParentFile().mkdirs();
 		Files.write(out.toPath(), e.getValue().getBytes(StandardCharsets.UTF_8));
 		written.add(out.getPath());
+		names.put(out.getPath(), origins.get(e.getKey()));
 	    }
-	    return javac(written);
+	    return javac(written, names);
 	} finally {
 	    if (gen == null)
 		delete(dir);
@@ -196,7 +205,11 @@ public class Main {
 		u.defs = rest.toList();
 	    }
 	    String name = outputName(u, u.sourcefile.toString()), text = u.toString();
+	    if (replicated)
+		origins.put(name, u.sourcefile.toString());
 	    if (sources.containsKey(name)) { // the file of a remote class's handle: its other classes go there too
+		if (!replicated) // whose lines are not the source's
+		    origins.remove(name);
 		text = sources.get(name);
 		for (Tree def : u.defs)
 		    if (def.tag == Tree.CLASSDEF)
@@ -232,8 +245,11 @@ public class Main {
 	return u.pid == null ? base : u.pid.toString().replace('.', '/') + "/" + base;
     }
 
-    /** compiles the files with the JDK's compiler; false on an error */
-    protected boolean javac(java.util.List<String> sourceFiles) {
+    /**
+     * compiles the files with the JDK's compiler, each one that names maps to a source file under
+     * that file's name, so that errors name it; false on an error
+     */
+    protected boolean javac(java.util.List<String> sourceFiles, Map<String, String> names) throws IOException {
 	ArrayList<String> args = new ArrayList<String>(Arrays.asList("-classpath", classpath()));
 	for (String s : new String[] { "-d", "-bootclasspath" })
 	    if (options.containsKey(s)) {
@@ -245,8 +261,18 @@ public class Main {
 	for (String s : new String[] { "-g", "-verbose", "-nowarn" })
 	    if (options.containsKey(s))
 		args.add(s);
-	args.addAll(sourceFiles);
-	return ToolProvider.getSystemJavaCompiler().run(null, System.out, System.err, args.toArray(new String[0])) == 0;
+	JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
+	try (StandardJavaFileManager files = compiler.getStandardFileManager(null, null, null)) {
+	    ArrayList<JavaFileObject> units = new ArrayList<JavaFileObject>();
+	    for (final String f : sourceFiles)
+		units.add(names.get(f) == null ? files.getJavaFileObjects(f).iterator().next()
+			  : new SimpleJavaFileObject(new File(names.get(f)).toURI(), JavaFileObject.Kind.SOURCE) {
+				  public CharSequence getCharContent(boolean ignoreEncodingErrors) throws IOException {
+				      return new String(Files.readAllBytes(new File(f).toPath()), StandardCharsets.UTF_8);
+				  }
+			      });
+	    return compiler.getTask(null, files, null, args, null, units).call();
+	}
     }
 
     static void delete(File f) {

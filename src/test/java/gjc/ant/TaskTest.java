@@ -114,7 +114,8 @@ public class TaskTest {
     @Test
     public void anUndefinedNameFailsTheTaskWithFileAndLine() throws Exception {
 	File src = dir("src");
-	write(src, "p/Bad.java", "package p;\nclass Bad {\n  int m() {\n    return missing + 1;\n  }\n}\n");
+	write(src, "p/Bad.java", "package p;\nclass Bad {\n  int m() {\n    return twice(missing) + 1;\n  }\n"
+	      + "  int twice(int x) { return 2 * x; }\n}\n");
 	try {
 	    execute(task(new JPC(), src, dir("classes"), null));
 	    fail();
@@ -123,6 +124,16 @@ public class TaskTest {
 	}
 	String err = captureFailure(task(new Gjc(), src, dir("classes"), null));
 	assertTrue(err, err.contains("p" + File.separator + "Bad.java:4: cannot find symbol: variable missing"));
+	assertFalse(err, err.contains("method twice"));
+    }
+
+    @Test
+    public void aMistakeTheJdksCompilerFindsIsReportedAtTheUsersFileAndLine() throws Exception {
+	File src = dir("src");
+	File f = write(src, "run/Types.java", "package run;\n\npublic class Types {\n    public static void main(String[] args) {\n"
+		       + "        String s = \"seven\";\n        int n = 0;\n\n        n = s;\n        System.out.println(n);\n    }\n}\n");
+	String err = captureFailure(task(new Gjc(), src, dir("classes"), null));
+	assertTrue(err, err.contains(f.getPath() + ":8: error: incompatible types"));
     }
 
     static String captureFailure(Gjc t) {

@@ -367,6 +367,7 @@ public class Attr extends Enter {
     }
 
     private Type attribApply(Apply t, Env env) {
+	int errors = log.nerrors; // an argument's error is not reported again as the call's
 	List<Type> args = attribArgs(t.args, env);
 	Type site = null;
 	Name name;
@@ -387,7 +388,7 @@ public class Attr extends Enter {
 	}
 	Symbol.MethodSymbol m = site == null || site.tag == BOT ? null : resolveMethod(site, name, args);
 	if (m == null) {
-	    if (site == null || site.tag != BOT)
+	    if ((site == null || site.tag != BOT) && log.nerrors == errors)
 		error(t.pos, "cannot find symbol: method " + (name == Names.init ? ((Ident)t.meth).name : name)
 		      + "(" + args + ")" + (site != null ? " in " + site : ""));
 	    bind(t.meth, null, Type.allType);
@@ -430,10 +431,11 @@ public class Attr extends Enter {
 	    type = c.type;
 	} else
 	    type = attribType(t.clazz, env).strip();
+	int errors = log.nerrors;
 	List<Type> args = attribArgs(t.args, env);
 	Type site = (type.tsym.flags() & INTERFACE) != 0 ? objectType : type;
 	t.constructor = resolveMethod(site, Names.init, args);
-	if (t.constructor == null)
+	if (t.constructor == null && log.nerrors == errors)
 	    error(t.pos, "cannot find symbol: constructor " + site.tsym.name + "(" + args + ")");
 	if (t.def != null) {
 	    ClassSymbol c = enterClass(t.def, env.owner, env);

@@ -192,7 +192,8 @@ public class Parser implements Flags, TypeTags {
 	    ext = type();
 	if (accept(intf ? "extends" : "implements"))
 	    impl = typeList();
-	return F.at(pos).ClassDef(flags | (intf ? INTERFACE : 0), name, typarams, ext, impl, classBody(name));
+	List<Tree> body = classBody(name); // parsed before F.at(pos), as the members' trees move F's position
+	return F.at(pos).ClassDef(flags | (intf ? INTERFACE : 0), name, typarams, ext, impl, body);
     }
 
     private List<Tree> typeList() {
@@ -442,12 +443,12 @@ public class Parser implements Flags, TypeTags {
 	case ";":
 	    return F.at(pos).Block(0, new List<Tree>());
 	case "if": {
-	    Tree cond = parExpr(), then = statement();
-	    return F.at(pos).Conditional(Tree.CONDITIONAL, cond, then, accept("else") ? statement() : null);
+	    Tree cond = parExpr(), then = statement(), elsepart = accept("else") ? statement() : null;
+	    return F.at(pos).Conditional(Tree.CONDITIONAL, cond, then, elsepart);
 	}
 	case "while": {
-	    Tree cond = parExpr();
-	    return F.at(pos).WhileLoop(cond, statement());
+	    Tree cond = parExpr(), body = statement();
+	    return F.at(pos).WhileLoop(cond, body);
 	}
 	case "do": {
 	    Tree body = statement();
@@ -470,7 +471,8 @@ public class Parser implements Flags, TypeTags {
 	    if (!is(")"))
 		expressionStatements(step);
 	    expect(")");
-	    return F.at(pos).ForLoop(init.toList(), cond, step.toList(), statement());
+	    Tree body = statement();
+	    return F.at(pos).ForLoop(init.toList(), cond, step.toList(), body);
 	}
 	case "try": {
 	    Tree body = block();
@@ -546,7 +548,8 @@ public class Parser implements Flags, TypeTags {
 	    if (is(Scanner.IDENT) && peekIs(1, ":")) {
 		Name label = ident();
 		next();
-		return F.at(pos).Labelled(label, statement());
+		Tree body = statement();
+		return F.at(pos).Labelled(label, body);
 	    }
 	    Tree expr = statementExpression();
 	    expect(";");

@@ -5,6 +5,7 @@ import gjc.v6.tree.Tree.*;
 import gjc.v6.util.List;
 import gjc.v6.util.Name;
 import gjc.v6.util.Names;
+import gjc.v6.util.Position;
 
 import java.io.PrintStream;
 
@@ -14,6 +15,8 @@ import java.io.PrintStream;
 public class Pretty implements Flags {
     private final PrintStream out;
     private int lmargin = 0;
+    /** the line printed, counted from 1 while a unit is printed; 0 otherwise */
+    private int line = 0;
     /** the name of the class whose members are printed, for constructors */
     private Name enclClassName = Names.empty;
 
@@ -44,11 +47,22 @@ public class Pretty implements Flags {
 
     private void newline() {
 	out.println();
+	if (line > 0)
+	    line++;
 	for (int i = 0; i < lmargin; i++)
 	    out.print(' ');
     }
 
+    /**
+     * prints a statement or member; while a unit is printed, on the line of its position where
+     * that line lies ahead
+     */
     public void printStat(Tree t) {
+	if (line > 0 && line < Position.line(t.pos)) {
+	    for (; line < Position.line(t.pos) - 1; line++)
+		out.println();
+	    newline();
+	}
 	print(t, 0);
 	if (t.tag == Tree.VARDEF)
 	    print(";");
@@ -118,6 +132,7 @@ public class Pretty implements Flags {
 	switch (t.tag) {
 	case Tree.TOPLEVEL: {
 	    TopLevel u = (TopLevel)t;
+	    line = 1;
 	    if (u.pid != null) {
 		print("package ");
 		print(u.pid, 0);

@@ -70,6 +70,17 @@ public class ParserTest {
     }
 
     @Test
+    public void aUnitPrintsEachStatementAndMemberOnItsSourceLine() {
+	String src = "package p;\n\nclass L {\n    int f;\n\n    void m(int x) {\n\n        if (x > 0) {\n            x--;\n"
+	    + "        } else\n\n            x++;\n        while (x > 0)\n            x--;\n        for (; ; ) {\n\n            break;\n"
+	    + "        }\n        out: while (true) {\n\n            break out;\n        }\n    }\n}\n";
+	String[] printed = parse(src).toString().split("\n", -1), lines = src.split("\n", -1);
+	assertEquals(lines.length, printed.length);
+	for (int i = 0; i < lines.length; i++)
+	    assertEquals("line " + (i + 1), lines[i].trim(), printed[i].trim());
+    }
+
+    @Test
     public void syntaxErrorsAreReportedWithFileAndLine() {
 	ByteArrayOutputStream out = new ByteArrayOutputStream();
 	Log log = new Log(new PrintStream(out, true));
