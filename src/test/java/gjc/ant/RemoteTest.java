@@ -81,14 +81,14 @@ public class RemoteTest {
     public void synchronizedMethodsWaitOutALockFromOutsideAndStringsConcatenateInTheObject() throws Exception {
 	File src = dir("src"), out = dir("classes");
 	write(src, "inv/Item.java", "package inv;\npublic class Item implements jp.lang.Remote {\n  public int qty = 50;\n"
-	      + "  public String name = \"bolt\";\n  public static String label = \"L\";\n  public String[] tags = { \"a\" };\n"
+	      + "  public short low = 5;\n  public String name = \"bolt\";\n  public static String label = \"L\";\n  public String[] tags = { \"a\" };\n"
 	      + "  public synchronized void restock(int n) { qty += n; notifyAll(); }\n}\n");
 	write(src, "inv/Main.java", "package inv;\npublic class Main {\n  public static void main(String[] a) throws Exception {\n"
 	      + "    final Item bolt = new Item();\n    Thread adder = new Thread() { public void run() { bolt.restock(1); } };\n"
 	      + "    int seen;\n    synchronized (bolt) { adder.start(); Thread.sleep(300); seen = bolt.qty; }\n    adder.join();\n"
-	      + "    bolt.name += \"s\";\n    Item.label += \"x\";\n    bolt.tags[0] += \"b\";\n"
-	      + "    System.out.println(\"excluded \" + seen + \" then \" + bolt.qty + \", \" + bolt.name + Item.label + bolt.tags[0]);\n  }\n}\n");
+	      + "    bolt.low++;\n    bolt.name += \"s\";\n    Item.label += \"x\";\n    bolt.tags[0] += \"b\";\n"
+	      + "    System.out.println(\"excluded \" + seen + \" then \" + bolt.qty + \", \" + bolt.name + Item.label + bolt.tags[0] + bolt.low);\n  }\n}\n");
 	execute(task(new JPC(), src, out, runtime().getPath()));
-	assertEquals("excluded 50 then 51, boltsLxab\n", run(out, "inv.Main", runtime().getPath()));
+	assertEquals("excluded 50 then 51, boltsLxab6\n", run(out, "inv.Main", runtime().getPath()));
     }
 }

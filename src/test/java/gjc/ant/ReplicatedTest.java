@@ -30,12 +30,12 @@ public class ReplicatedTest {
 	File src = dir("src"), gen = dir("gen");
 	write(src, "q/R.java", "package q;\npublic class R implements jp.lang.Replicated {\n  private static int s;\n  int x;\n"
 	      + "  R(int x) throws Exception { this.x = x + s; }\n  static int next() { return ++s; }\n"
-	      + "  int both() { return x + next(); }\n  static { s = 1; }\n}\n");
-	write(src, "q/U.java", "package q;\npublic class U {\n  int use() throws Exception { return new R(2).both() + R.next(); }\n"
+	      + "  int both() { return x + next(); }\n  int plus(R o) { return x + o.x; }\n  static { s = 1; }\n}\n");
+	write(src, "q/U.java", "package q;\npublic class U {\n  int use() throws Exception { return new R(2).both() + R.next(); }\n  static native int none();\n"
 	      + "  public static void main(String[] a) throws Exception {\n    R r = new R(1) at 1;\n"
 	      + "    try { synchronized (r) { System.out.println(\"plain not refused\"); } }\n"
 	      + "    catch (IllegalMonitorStateException e) { System.out.println(\"refused\"); }\n"
-	      + "    System.out.println(new U().use());\n  }\n}\n");
+	      + "    System.out.println(new U().use() + \" \" + r.plus(new R(2) at 1));\n  }\n}\n");
 	File out = dir("classes");
 	JPC t = task(new JPC(), src, out, runtime().getPath());
 	t.setGeneratedJPPath(gen);
@@ -47,8 +47,24 @@ public class ReplicatedTest {
 	assertTrue(r.contains("this.x = x + q.R._myClassImpl.s;") && r.contains("return this.x + q.R._myClassImpl.next();"));
 	assertFalse(r.contains("static int s") || r.contains("int next()") || r.contains("static {"));
 	assertTrue(impl.contains("public int s;") && impl.contains("public int next() {\n        return ++this.s;"));
-	assertTrue(impl.contains("public static R_class_impl __getSingleton()") && impl.contains("_myClassImpl.s = 1;"));
+	assertTrue(impl.contains("public static R_class_impl __getSingleton()") && impl.contains("this.s = 1;"));
 	assertTrue(u, u.contains("return R.__new(null, 2).both() + R._myClassImpl.next();"));
-	assertEquals("refused\n8\n", run(out, "q.U", runtime().getPath()));
+	assertEquals("refused\n8 7\n", run(out, "q.U", runtime().getPath()));
+    }
+
+    @Test
+    public void locksAreEvaluatedOnceAndInheritedStaticsAreReachedThroughTheirClass() throws Exception {
+	File src = dir("src"), out = dir("classes");
+	write(src, "q/P.java", "package q;\npublic class P implements jp.lang.Replicated {\n  static int made = 3;\n  int v;\n}\n");
+	write(src, "q/S.java", "package q;\npublic class S extends P {\n  int both() { return this.made + v; }\n}\n");
+	write(src, "q/M.java", "package q;\npublic class M {\n  static int picks;\n  static P one = new P();\n"
+	      + "  static P pick() { picks++; return one; }\n  public static void main(String[] a) throws Exception {\n"
+	      + "    S x = new S();\n    System.out.println(x.made + \" \" + x.both());\n"
+	      + "    synchronized exclusive (pick()) { one.v = 4; }\n    synchronized collective (pick()) { one.v++; }\n"
+	      + "    synchronized shared (one) { Object o = one; System.out.println(picks + \" \" + one.v + \" \" + (o == one)); }\n"
+	      + "    Object p = \"not replicated\";\n    try { synchronized shared (p) { synchronized (M.class) { System.out.println(\"not refused\"); } } }\n"
+	      + "    catch (IllegalMonitorStateException e) { System.out.println(\"refused\"); }\n  }\n}\n");
+	execute(task(new JPC(), src, out, runtime().getPath()));
+	assertEquals("3 3\n2 5 true\nrefused\n", run(out, "q.M", runtime().getPath()));
     }
 }

@@ -76,6 +76,7 @@ public class Tools implements Flags, Kinds, TypeTags
         {
             case 1 :
             case 2 :
+            case 3 :
             case 4 : number = new Integer(intValue);
                      break;
             case 5 : number = new Long(intValue);

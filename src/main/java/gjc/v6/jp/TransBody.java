@@ -436,8 +436,8 @@ class TransBody extends TransRecurse
 	public Tree _case (Tree.MethodDef t, Context c) {
 		int state = c.setStatic(tools.isStatic(t));
 		try {
-			// Abstract methods have no body to translate.
-			if (!tools.isAbstract(t.sym)) t.body = (Tree.Block)t.body.visit(this, c);
+			// Abstract and native methods have no body to translate.
+			if (!tools.isAbstract(t.sym) && !tools.isNative(t)) t.body = (Tree.Block)t.body.visit(this, c);
 			return t;
 		} finally {
 			c.setState(state);

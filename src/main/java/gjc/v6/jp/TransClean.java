@@ -123,6 +123,7 @@ public class TransClean extends TransRecurse {
   }
   public Tree _case(Tree.Assert that, Integer arg) {
     super._case(that, arg);
+    that.type = null;
     that.internalPos = 0x0401;
     return that;
   }

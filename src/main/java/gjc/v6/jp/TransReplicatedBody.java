@@ -72,7 +72,7 @@ public class TransReplicatedBody extends TransRecurse
         } else if(name==replicatedNames.notifyAllMethod) {
             args=new List<Tree>();
             if(ref==null)
-                ref=context.f.Ident(new Symbol.VarSymbol(1,Name.fromString("this"),new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),context.clazz));
+                ref=context.f.Ident(new Symbol.VarSymbol(0,Name.fromString("this"),new Type(10,context.clazz),context.clazz));
             name=replicatedNames.replicatedNotify;
             symbol=new Symbol.MethodSymbol(1,name,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),((Tree)ref).type.tsym);
         }
@@ -92,7 +92,6 @@ public class TransReplicatedBody extends TransRecurse
         MethodAccess access=new MethodAccess(tools,context,meth,log);
 
         if(tools.isReplicated(access.refType)) {
-            t.args=doVisit(t.args,context);
             Tree tree=replicatedSpecialCall(access.ref,access.name,t.args,context);
             if(tree!=null)
                 return tree;
@@ -140,26 +139,27 @@ public class TransReplicatedBody extends TransRecurse
         // This check and the one below it also mark an Object or Class typed reference, since such
         // a value may hold a replicated instance. Callers such as the Synchronized case then cast
         // the value first.
-        if(t.sym.type==syms.objectType && t.sym.type.tag==CLASS){
+        if(t.sym!=null && t.sym.type==syms.objectType && t.sym.type.tag==CLASS){
             Type.ClassType type=(Type.ClassType)t.sym.type;
             if(((JPSymtab)syms).jpReplicatedType==type.asSub(((JPSymtab)syms).jpReplicatedType.tsym))
                 objectWrappesReplicatedClass=true;
         }
-        if(t.sym.type==syms.classType)
+        if(t.sym!=null && t.sym.type==syms.classType)
             objectWrappesReplicatedClass=true;
 
         // For static fields: if the owner is the current class and the code is static inside a
         // replicated class, the owner is renamed with the impl suffix. If the owner is the static
         // method's class, ".this" is appended as well. If the owner is another replicated class,
         // the access goes through that class's refClassImpl field.
-        if(t.sym.kind==Kinds.VAR && tools.isStatic(t.sym)) {
+        if(t.sym!=null && t.sym.kind==Kinds.VAR && tools.isStatic(t.sym)) {
             if(t.sym.owner==context.clazz && context.isStatic() && tools.isReplicated(context.clazz)) {
                 // STATIC is removed from the new owner's flags, so the field is reached as an
-                // instance member of the impl class.
-                t.sym.owner=new Symbol.ClassSymbol(t.sym.owner.flags()&~STATIC,t.sym.owner.name.append(replicatedNames.classImplSuffix),t.sym.owner.type,t.sym.owner.owner);
+                // instance member of the impl class. This reference gets its own symbol, as the
+                // field's symbol is shared by every other reference.
+                t.sym=new VarSymbol(t.sym.flags(),t.sym.name,t.sym.type,new Symbol.ClassSymbol(t.sym.owner.flags()&~STATIC,t.sym.owner.name.append(replicatedNames.classImplSuffix),t.sym.owner.type,t.sym.owner.owner));
                 return t;
             } else if(context.md!=null && t.sym.owner==context.md.sym.owner && tools.isStatic(context.md) && tools.isReplicated(context.md.sym.owner)) {
-                t.sym.owner=new Symbol.ClassSymbol(t.sym.owner.flags()&~STATIC,t.sym.owner.name.append(replicatedNames.classImplSuffix.append(Name.fromString(".this"))),t.sym.owner.type,t.sym.owner.owner);
+                t.sym=new VarSymbol(t.sym.flags(),t.sym.name,t.sym.type,new Symbol.ClassSymbol(t.sym.owner.flags()&~STATIC,t.sym.owner.name.append(replicatedNames.classImplSuffix.append(Name.fromString(".this"))),t.sym.owner.type,t.sym.owner.owner));
                 return t;
             } else if(tools.isReplicated(t.sym.owner) && t.sym.owner!=context.clazz) {
                 return context.f.Select(
@@ -225,9 +225,8 @@ public class TransReplicatedBody extends TransRecurse
                 Tree.Ident i=(Tree.Ident)t.selected;
                 if(tools.isSelfRef(t) && tools.isReplicated(context.clazz)) {
                     if(t.sym.owner!=((Tree.Ident)t.selected).sym.owner) {
-                        // This replacement is overwritten at the next line, which builds on the
-                        // original identifier i.
-                        t.selected=context.f.Ident(t.sym.owner);
+                        // An inherited member is reached through the class that declares it.
+                        i=(Tree.Ident)context.f.Ident(t.sym.owner);
                     }
                     t.selected=context.f.Select(i,new VarSymbol(0,replicatedNames.refClassImpl,syms.jpReplicatedType,syms.jpReplicatedType.tsym));
                     return t;
@@ -250,7 +249,7 @@ public class TransReplicatedBody extends TransRecurse
                 Tree.Ident selected=(Tree.Ident)t.selected;
                 if(selected.sym!=null && tools.isReplicated(selected.sym.flags())) {
                     if(t.sym.owner!=((Tree.Ident)t.selected).sym.owner) {
-                        t.selected=context.f.Ident(t.sym.owner);
+                        selected=(Tree.Ident)context.f.Ident(t.sym.owner);
                     }
                     t.selected=context.f.Select(selected,new VarSymbol(0,replicatedNames.refClassImpl,syms.jpReplicatedType,syms.jpReplicatedType.tsym));
                     return t;
@@ -297,7 +296,10 @@ public class TransReplicatedBody extends TransRecurse
         Name newLockName=replicatedNames.lock.append(Name.fromString(""+"_"+(getAndIncLockVarId())));
         // The lock expression is evaluated once into a local of the replicated runtime type
         // through cast2ReplicatedObject, and the string literal is passed along with it. The
-        // branches below then use that local in place of the original lock expression.
+        // branches below then use that local in place of the original lock expression. A
+        // replicated lock other than a plain name takes that local too, so it is evaluated once.
+        if(isReplicated && t.lock.tag!=31)
+            objectWrappesReplicatedClass=true;
         if(objectWrappesReplicatedClass) {
             if(context.md!=null) {
                 newLocalLockSymbol=new VarSymbol(0,newLockName,((JPSymtab)syms).jpReplicatedType,context.md.sym);
@@ -393,10 +395,11 @@ public class TransReplicatedBody extends TransRecurse
             }
             case 0x10000000 :
                 // shared
+                localObjektWrappesReplicatedClass=objectWrappesReplicatedClass;
                 t.body=(Tree.Block)visit(t.body,context);
                 // For shared, only the lock is replaced and the flags are cleared; no lock
                 // protocol calls are added around the body.
-                if(objectWrappesReplicatedClass) {
+                if(localObjektWrappesReplicatedClass) {
                     t.lock=newLocalLock;
                     ((Tree.Block)t.body).flags=0;
                     List _list=new List<Tree>(cast2ReplicatedObject,new List(t));
@@ -635,13 +638,13 @@ public class TransReplicatedBody extends TransRecurse
 
     public Tree _case(Tree.MethodDef t,ReplicatedContext context) {
         // The static state and current method are saved and set before the parameters are visited,
-        // and restored in finally. Abstract methods have no body and are skipped.
+        // and restored in finally. Abstract and native methods have no body and are skipped.
         int parent=context.setStatic(tools.isStatic(t));
         Tree.MethodDef md=context.md;
         context.md=t;
         t.params=doVisit(t.params,context);
         try{
-            if(!tools.isAbstract((Symbol.MethodSymbol)t.sym)) {
+            if(!tools.isAbstract((Symbol.MethodSymbol)t.sym) && !tools.isNative(t)) {
                 t.body=(Tree.Block)t.body.visit(this,context);
             }
             return t;
