@@ -1,8 +1,8 @@
 /*
  * Turns a method-call tree into the pieces a rewrite needs: the receiver expression, the
  * receiver's type, the method name and its method symbol, and flags telling whether the receiver
- * is static or is this/super. Each constructor dispatches on the tree tag (30 for a select, 31 for
- * a bare identifier). For any other tag, or for a symbol that is not a method, it logs an internal
+ * is static or is this/super. Each constructor dispatches on the tree tag (SELECT for a select, IDENT
+ * for a bare identifier). For any other tag, or for a symbol that is not a method, it logs an internal
  * error and returns with the fields still at their defaults.
  */
 package gjc.v6.jp;
@@ -34,11 +34,11 @@ public class MethodAccess implements Kinds {
     /** constructor for a local context */
     public MethodAccess(Tools tools, Context context, Tree meth, Log log) {
 	switch (meth.tag) {
-        case 30: { // select
+        case Tree.SELECT: { // select
 	    Tree.Select nmeth = (Tree.Select)meth;
-	    // Only symbol kind 32 is accepted. On any other kind the constructor returns early with
+	    // Only symbol kind MTH is accepted. On any other kind the constructor returns early with
 	    // ref, name and fun still null.
-	    if (nmeth.sym.kind != 32) {
+	    if (nmeth.sym.kind != MTH) {
 		log.error(meth.pos, "internal: not a method (" +
 			  nmeth.sym.kind + ")");
 		return;
@@ -53,9 +53,9 @@ public class MethodAccess implements Kinds {
 	    fun = (Symbol.MethodSymbol)(nmeth.sym);
 	    break;
 	}
-        case 31: { // ident
+        case Tree.IDENT: { // ident
 	    Tree.Ident nmeth = (Tree.Ident)meth;
-	    if (nmeth.sym.kind != 32) {
+	    if (nmeth.sym.kind != MTH) {
 		log.error(nmeth.pos, "internal: not a method (" +
 			      nmeth.sym.kind + ")");
 		return;
@@ -88,7 +88,7 @@ public class MethodAccess implements Kinds {
     /** constructor for a replicated context */
     public MethodAccess(Tools tools, ReplicatedContext replicatedContext, Tree meth, Log log) {
 	switch (meth.tag) {
-        case 30: { // select
+        case Tree.SELECT: { // select
 	    Tree.Select nmeth = (Tree.Select)meth;
             // Unlike the local constructor, a select without a symbol is accepted silently:
             // nothing is logged and every field keeps its default.
@@ -96,7 +96,7 @@ public class MethodAccess implements Kinds {
                 // no symbol: nothing to record
                 break;
             }
-	    if (nmeth.sym.kind != 32) {
+	    if (nmeth.sym.kind != MTH) {
 		log.error(meth.pos, "internal: not a method (" +
 			  nmeth.sym.kind + ")");
 		return;
@@ -109,9 +109,9 @@ public class MethodAccess implements Kinds {
 	    fun = (Symbol.MethodSymbol)(nmeth.sym);
 	    break;
 	}
-        case 31: { // ident
+        case Tree.IDENT: { // ident
 	    Tree.Ident nmeth = (Tree.Ident)meth;
-	    if (nmeth.sym.kind != 32) {
+	    if (nmeth.sym.kind != MTH) {
 		log.error(nmeth.pos, "internal: not a method (" +
 			      nmeth.sym.kind + ")");
 		return;
@@ -138,9 +138,9 @@ public class MethodAccess implements Kinds {
      * this.m gives true and a.b.m gives false.
      */
     boolean isSelfRef(Tree ref) {
-	if (ref.tag == 31)
+	if (ref.tag == Tree.IDENT)
 	    return true;
-	else if (ref.tag == 30) {
+	else if (ref.tag == Tree.SELECT) {
 	    return isSelf(((Tree.Select)ref).selected);
 	}
 	else
@@ -148,7 +148,7 @@ public class MethodAccess implements Kinds {
     }
 
     boolean isSelf(Tree t) {
-	if (t.tag == 31) {
+	if (t.tag == Tree.IDENT) {
 	    Name name = ((Tree.Ident)t).name;
 	    // Compared with == against the shared Names constants, not by string content.
 	    return (name == Names._this ||

@@ -12,6 +12,7 @@ package gjc.v6.jp;
 import gjc.v6.code.Flags;
 import gjc.v6.code.Symbol;
 import gjc.v6.code.Type;
+import gjc.v6.code.TypeTags;
 import gjc.v6.tree.Tree;
 import gjc.v6.tree.TreeInfo;
 import gjc.v6.util.List;
@@ -383,9 +384,9 @@ public class MethodInfo implements Flags {
 	    this.objectNames = new ListBuffer<Name>();
 
 	    for (List l = minfo.params; l.nonEmpty(); l = l.tail) {
-		// Type tags up to 8 count as basic; every other tag, including arrays and classes, goes to
-		// the object lists, in the original parameter order.
-		if (((ParamInfo)l.head).type.tag <= 8) {
+		// Type tags up to BOOLEAN count as basic; every other tag, including arrays and classes, goes
+		// to the object lists, in the original parameter order.
+		if (((ParamInfo)l.head).type.tag <= TypeTags.BOOLEAN) {
 		    basicTypes.append(((ParamInfo)l.head).type);
 		    basicNames.append(((ParamInfo)l.head).name);
 		    // Each basic parameter's byte size comes from KaRMIcGenerator.SIZEOF, indexed through

@@ -74,16 +74,16 @@ public class Tools implements Flags, Kinds, TypeTags
         Number number;
         switch (expectedType.tag)
         {
-            case 1 :
-            case 2 :
-            case 3 :
-            case 4 : number = new Integer(intValue);
+            case BYTE :
+            case CHAR :
+            case SHORT :
+            case INT : number = new Integer(intValue);
                      break;
-            case 5 : number = new Long(intValue);
+            case LONG : number = new Long(intValue);
                      break;
-            case 6 : number = new Float(intValue);
+            case FLOAT : number = new Float(intValue);
                      break;
-            case 7 : number = new Double(intValue);
+            case DOUBLE : number = new Double(intValue);
                      break;
             default: throw new InternalError("illegal type tag (" + expectedType.tag + ")");
         }
@@ -148,11 +148,11 @@ public class Tools implements Flags, Kinds, TypeTags
     }
 
     /**
-     * is the type tag within the primitive numeric range (tags 1 to 7)?
+     * is the type tag within the primitive numeric range (tags BYTE to DOUBLE)?
      */
     public boolean needsIncMethod(Type type)
     {
-        return (type.tag >= 1) && (type.tag <= 7);
+        return (type.tag >= BYTE) && (type.tag <= DOUBLE);
     }
 
     public boolean hasRestoreMethod(Symbol.ClassSymbol clazz)
@@ -160,7 +160,7 @@ public class Tools implements Flags, Kinds, TypeTags
 	for (Scope.Entry e = clazz.members().lookup(rnames.nameRestoreMethod);
 	     e.sym != null;
 	     e = e.next())
-	    if (e.sym.type.tag == 12) {
+	    if (e.sym.type.tag == METHOD) {
 		Type.MethodType mtype = (Type.MethodType)e.sym.type;
 		if (mtype.argtypes.isEmpty() && isPrivate(e.sym))
 		    return true;
@@ -202,7 +202,7 @@ public class Tools implements Flags, Kinds, TypeTags
     {
         for (Scope.Entry e = clazz.members().lookup(name); e.sym != null; e = e.next())
 	{
-            if ((e.sym.type.tag == 12) &&
+            if ((e.sym.type.tag == METHOD) &&
                 Type.subTypes(argtypes, ((Type.MethodType)e.sym.type).argtypes))
                 return (Symbol.MethodSymbol)e.sym;
 	}
@@ -257,9 +257,9 @@ public class Tools implements Flags, Kinds, TypeTags
     public Tree getTypeRef(Type type)
     {
         Tree result;
-	if (type.tag == 11)
+	if (type.tag == ARRAY)
 	    return f.Indexed(getTypeRef(type.elemtype()), null);
-        else if ((type.tag == 10) || (type.tag == 13)) {
+        else if ((type.tag == CLASS) || (type.tag == PACKAGE)) {
 	  if (type.tsym.owner == Symbol.emptyPackage)
             result = f.Ident(type.tsym.name);
 	  else
@@ -322,7 +322,7 @@ public class Tools implements Flags, Kinds, TypeTags
      */
     public boolean isLocal(Symbol symbol)
     {
-        return symbol.owner.kind == 32;
+        return symbol.owner.kind == MTH;
     }
 
     /**
@@ -332,7 +332,7 @@ public class Tools implements Flags, Kinds, TypeTags
      */
     public boolean isInterface(Symbol symbol)
     {
-        return (symbol.kind == 2) && ((symbol.flags() & INTERFACE) != 0);
+        return (symbol.kind == TYP) && ((symbol.flags() & INTERFACE) != 0);
     }
 
     /**
@@ -342,7 +342,7 @@ public class Tools implements Flags, Kinds, TypeTags
      */
     public boolean isVoid(Tree.MethodDef method)
     {
-        return (((Type.MethodType)method.sym.type).restype.tag == 9);
+        return (((Type.MethodType)method.sym.type).restype.tag == VOID);
     }
 
     /**
@@ -372,9 +372,9 @@ public class Tools implements Flags, Kinds, TypeTags
      */
     public boolean isSelfRef(Tree tree)
     {
-	if (tree.tag == 31)
+	if (tree.tag == Tree.IDENT)
 	    return true;
-	else if (tree.tag == 30)
+	else if (tree.tag == Tree.SELECT)
 	    return isSelf(((Tree.Select)tree).selected);
 	else
 	    return false;
@@ -387,7 +387,7 @@ public class Tools implements Flags, Kinds, TypeTags
      */
     public boolean isSelf(Tree tree)
     {
-	if (tree.tag == 31)
+	if (tree.tag == Tree.IDENT)
         {
 	    Name name = ((Tree.Ident)tree).name;
 	    return (name == Names._this) || (name == Names._super);
@@ -403,14 +403,14 @@ public class Tools implements Flags, Kinds, TypeTags
     {
         switch (tree.tag)
 	{
-	  case 30 :
-	  case 31 :
+	  case Tree.SELECT :
+	  case Tree.IDENT :
             Symbol symbol = TreeInfo.symbol(tree);
 	    switch (symbol.kind)
 	    {
-              case 2:
+              case TYP:
                 return true;
-              case 4:
+              case VAR:
                 return false;
               default:
                 throw new InternalError("unexpected symbol (" + symbol.kind + ")");
@@ -488,7 +488,7 @@ public class Tools implements Flags, Kinds, TypeTags
      */
     public boolean isImmutable(Type type)
     {
-        return (type.tag <= 8) || (type == Type.voidType) ||
+        return (type.tag <= BOOLEAN) || (type == Type.voidType) ||
 	       (type == syms.langBooleanType) ||
 	       (type == syms.langByteType) ||
 	       (type == syms.langCharacterType) ||
@@ -508,7 +508,7 @@ public class Tools implements Flags, Kinds, TypeTags
     {
       if ((symbol.flags() & 0x2000) != 0)
         return true;
-      if ((symbol.type.tag == 11) &&
+      if ((symbol.type.tag == ARRAY) &&
        getBaseType(symbol.type).subType(getImmutableType()))
         return true;
       return false;
@@ -516,7 +516,7 @@ public class Tools implements Flags, Kinds, TypeTags
 
     public Type getBaseType(Type type)
     {
-      while (type.tag == 11)
+      while (type.tag == ARRAY)
         type = type.elemtype();
       return type;
     }
@@ -550,7 +550,7 @@ public class Tools implements Flags, Kinds, TypeTags
     public static Symbol.MethodSymbol findMethod(Symbol.ClassSymbol clazz, Name name, List<Type> argtypes)
     {
       for (Scope.Entry e = clazz.members().lookup(name); e.scope != null; e = e.next()) {
-        if (e.sym.kind == 32) {
+        if (e.sym.kind == MTH) {
           Symbol.MethodSymbol method = (Symbol.MethodSymbol)e.sym;
           Type.MethodType methodType = (Type.MethodType)method.type;
 	  if (methodType.argtypes.equals(argtypes))
@@ -615,7 +615,7 @@ public class Tools implements Flags, Kinds, TypeTags
      */
     public boolean isNull(Tree tree)
     {
-        return (tree.tag == 31) &&
+        return (tree.tag == Tree.IDENT) &&
 	       (((Tree.Ident)tree).name.equals(Names._null));
     }
 
@@ -678,10 +678,10 @@ public class Tools implements Flags, Kinds, TypeTags
      */
     public boolean isReplicated(Symbol symbol)
     {
-        if (symbol.kind != 2)
+        if (symbol.kind != TYP)
           throw new InternalError("not a class (" + symbol + ")");
 	return isReplicated(symbol.type) ||
-	       (symbol.flags() & 0x2000000) != 0;
+	       (symbol.flags() & REPLICATED) != 0;
     }
 
     /**
@@ -707,7 +707,7 @@ public class Tools implements Flags, Kinds, TypeTags
 
     public boolean isReplicated(int flags)
     {
-        if ((flags & 0x2000000) != 0)
+        if ((flags & REPLICATED) != 0)
           return true;
 
 	return false;
@@ -741,7 +741,7 @@ public class Tools implements Flags, Kinds, TypeTags
      */
     public boolean isCollective(int flags)
     {
-      return (flags & 0x4000000) != 0;
+      return (flags & COLLECTIVE) != 0;
     }
  
     /**
@@ -751,7 +751,7 @@ public class Tools implements Flags, Kinds, TypeTags
      */
     public boolean isExclusive(int flags)
     {
-      return (flags & 0x8000000) !=0;
+      return (flags & EXCLUSIVE) !=0;
     }
  
     /**
@@ -761,17 +761,17 @@ public class Tools implements Flags, Kinds, TypeTags
      */
     public boolean isShared(int flags)
     {
-      return (flags & 0x10000000) !=0;
+      return (flags & SHARED) !=0;
     }
 
     public int getSynchronizedType(int flags)
     {
-         if ((flags & 0x8000000) != 0)
-           return 0x8000000;
-         if ((flags & 0x4000000) != 0)
-           return 0x4000000;
-         if ((flags & 0x10000000) != 0)
-           return 0x10000000;
+         if ((flags & EXCLUSIVE) != 0)
+           return EXCLUSIVE;
+         if ((flags & COLLECTIVE) != 0)
+           return COLLECTIVE;
+         if ((flags & SHARED) != 0)
+           return SHARED;
          if ((flags & SYNCHRONIZED) != 0)
            return SYNCHRONIZED;
          return -1;
@@ -805,7 +805,7 @@ public class Tools implements Flags, Kinds, TypeTags
      */
     public boolean isRemote(Symbol symbol)
     {
-        if (symbol.kind != 2)
+        if (symbol.kind != TYP)
           throw new InternalError("not a class (" + symbol + ")");
 	return isRemote(symbol.type);
     }
@@ -921,7 +921,7 @@ public class Tools implements Flags, Kinds, TypeTags
      */
     public boolean isType(Symbol symbol)
     {
-      return symbol.kind == 2;
+      return symbol.kind == TYP;
     }
 
     /**
@@ -931,7 +931,7 @@ public class Tools implements Flags, Kinds, TypeTags
      */
     public boolean isVariable(Symbol symbol)
     {
-      return symbol.kind == 4;
+      return symbol.kind == VAR;
     }
 
     /**

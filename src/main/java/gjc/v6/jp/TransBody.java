@@ -102,7 +102,7 @@ class TransBody extends TransRecurse
 		   (c.clazz != access.fun.owner || !c.isStatic()) &&
 		   c.clazz.subclass(access.fun.owner) &&
 		   (t.meth instanceof Tree.Ident || 
-		    t.meth.tag == 30 && tools.isSelf(((Tree.Select)t.meth).selected)))
+		    t.meth.tag == Tree.SELECT && tools.isSelf(((Tree.Select)t.meth).selected)))
 		{
 			c.f.at(0);
 			t.meth = c.f.Select(c.f.Ident(access.refType.tsym.name), access.fun.name);
@@ -129,7 +129,7 @@ class TransBody extends TransRecurse
      */
 	static Type arrayElemType (Type type) {
 		// Strips all array levels, so int[][] yields int.
-		while (type.tag == 11)
+		while (type.tag == ARRAY)
 			type = ((Type.ArrayType)type).elemtype;
 		return type;
 	}
@@ -206,7 +206,7 @@ class TransBody extends TransRecurse
 		List lhs = args;
 		args = args.tail;
 		if (args.isEmpty()) {
-			if (t.tag != 44 && t.tag != 42 && t.tag != 45 && t.tag != 43) {
+			if (t.tag != Tree.POSTINC && t.tag != Tree.PREINC && t.tag != Tree.POSTDEC && t.tag != Tree.PREDEC) {
 				lhs.head = ((Tree)lhs.head).visit(this, c);
 				return t;
 			}
@@ -218,9 +218,9 @@ class TransBody extends TransRecurse
 		List rhs = args;
 		args = args.tail;
 		if (args.isEmpty()) {
-			// Only tags 51 and 52 with both operands possibly remote become a doEquals call. For
-			// 52 the call is wrapped in operation 40.
-			if ((t.tag != 51 && t.tag != 52) || 
+			// Only EQ and NE with both operands possibly remote become a doEquals call. For
+			// NE the call is wrapped in a NOT operation.
+			if ((t.tag != Tree.EQ && t.tag != Tree.NE) || 
 			  !tools.maybeRemote((Tree)lhs.head) || !tools.maybeRemote((Tree)rhs.head))
 			{
 				lhs.head = ((Tree)lhs.head).visit(this, c);
@@ -229,8 +229,8 @@ class TransBody extends TransRecurse
 			}
 			c.f.at(0);
 			Tree result = c.f.Apply(tools.getRef(rnames.doEqualsMethod), List.make(((Tree)lhs.head).visit(this, c), ((Tree)rhs.head).visit(this, c)));
-			if (t.tag == 52) {
-				result = c.f.Operation(40, new List<Tree>(result));
+			if (t.tag == Tree.NE) {
+				result = c.f.Operation(Tree.NOT, new List<Tree>(result));
 			}
 			return result;
 		}
@@ -360,7 +360,7 @@ class TransBody extends TransRecurse
 				newbody = c.f.Block(0, List.make(
 					c.f.VarDef(0, lockVar, tools.getTypeRef(origLockExpr.type), access.makeGetAccess(c.f)),
 					c.f.VarDef(0, tmp, tools.getTypeRef(syms.objectType),
-						c.f.Conditional(16, 
+						c.f.Conditional(Tree.CONDEXPR, 
 							c.f.TypeTest(
 								c.f.Ident(lockVar), tools.getTypeRef(syms.remoteType)),
 							c.f.Apply(c.f.Select(c.f.TypeCast(tools.getTypeRef(syms.remoteType), c.f.Ident(lockVar)),
@@ -368,7 +368,7 @@ class TransBody extends TransRecurse
 							new List<Tree>()),
 							c.f.Ident(lockVar)
 					)),
-					c.f.Conditional(17, c.f.Operation(51, List.make(
+					c.f.Conditional(Tree.CONDITIONAL, c.f.Operation(Tree.EQ, List.make(
 											   c.f.Ident(tmp), c.f.Ident(Name.fromString("null")))), /* <_Target> == null ? */
 										rmaBlock,
 										/* synchronize (<_target>) { <transformed body> } */
@@ -382,7 +382,7 @@ class TransBody extends TransRecurse
 				newbody = c.f.Block(0, List.make(
 					c.f.VarDef(0, lockVar, tools.getTypeRef(origLockExpr.type), access.makeGetAccess(c.f)),
 					surelyRemote ? rmaBlock : 
-						c.f.Conditional(17, c.f.TypeTest(
+						c.f.Conditional(Tree.CONDITIONAL, c.f.TypeTest(
 										c.f.Ident(lockVar), tools.getTypeRef(syms.remoteType)),
 							rmaBlock,
 							c.f.Synchronized(c.f.Ident(lockVar), t.body.visit(c.transCopy, c.f))
@@ -654,15 +654,15 @@ class TransBody extends TransRecurse
 			// indices and casts per step (null where a layer is absent), so the two lists stay
 			// equal in length and end up innermost-first. For ((T)a[i])[j] this leaves t = a,
 			// indices [i, j] and casts [null, T].
-			while (t.tag == 29 || t.tag == 27) {
-				if (t.tag == 29) {
+			while (t.tag == Tree.INDEXED || t.tag == Tree.TYPECAST) {
+				if (t.tag == Tree.INDEXED) {
 					Tree.Indexed indexed = (Tree.Indexed)t;
 					indices = new List<Tree>(indexed.index, indices);
 					t = indexed.indexed;
 				} else {
 					indices = new List<Tree>(null, indices);
 				}
-				if (t.tag == 27) {
+				if (t.tag == Tree.TYPECAST) {
 					Tree.TypeCast typecast = (Tree.TypeCast)t;
 					casts = new List<Tree>(typecast.clazz, casts);
 					hasTypeCast = true;
@@ -673,13 +673,13 @@ class TransBody extends TransRecurse
 			}
 			
 			switch (t.tag) {
-			case 30:
+			case Tree.SELECT:
 				{
 					Tree.Select select = (Tree.Select)t;
 					if (select.sym == null) {
 						log.error(select.pos, "internal: no symbol found for select expression '"+ select.name +"'");
 						return false;
-					} else  if (select.sym.kind != 4) {
+					} else  if (select.sym.kind != VAR) {
 						log.error(select.pos, "internal: not a variable ("+ select.sym.kind +")");
 						return false;
 					} else {
@@ -695,13 +695,13 @@ class TransBody extends TransRecurse
 						return true;
 					}
 				}
-			case 31:
+			case Tree.IDENT:
 				{
 					Tree.Ident ident = (Tree.Ident)t;
 					if (ident.sym == null) {
 						log.error(ident.pos, "internal: no symbol found for identifier '"+ ident.name +"'");
 						return false;
-					} else if (ident.sym.kind != 4) {
+					} else if (ident.sym.kind != VAR) {
 						log.error(ident.pos, "internal: not a variable ("+ ident.sym.kind +")");
 						return false;
 					} else {
@@ -716,7 +716,7 @@ class TransBody extends TransRecurse
 							return false;
 						} else {
 							switch (var.owner.kind) {
-							case 2:
+							case TYP:
 								if (tools.isStatic(var)) {
 									this.ref = tools.getRef(var.owner);
 									isStaticRef = true;
@@ -751,7 +751,7 @@ class TransBody extends TransRecurse
 									isSelfRef = true;
 								}
 								return true;
-							case 32:
+							case MTH:
 								this.ref = null;
 								isStaticRef = false;
 								isSelfRef = true;
@@ -952,11 +952,11 @@ class TransBody extends TransRecurse
 				this.casts = directCasts;
 				return f.Assignop(tag, makeDirectIndexedAccess(t, f), rhs);
 			}
-			// Only tags 77 and 78 reach the inc method, 78 with its rhs wrapped in operation 39.
+			// Only += and -= reach the inc method, -= with its rhs wrapped in a NEG operation.
 			// Any other tag logs an error and the whole assignment is replaced by its rhs.
 			switch (tag) {
-				case 77: break;
-				case 78: rhs = f.Operation(39, new List<Tree>(rhs)); break;
+				case Tree.PLUS + Tree.ASGOFFSET: break;
+				case Tree.MINUS + Tree.ASGOFFSET: rhs = f.Operation(Tree.NEG, new List<Tree>(rhs)); break;
 				default: log.error(rhs.pos, "internal: unsupported assign op ("+ tag +")"); return rhs;
 			}
 			return makeMethodIncAccess(rhs, false, f);
@@ -1015,13 +1015,13 @@ class TransBody extends TransRecurse
 			
 			Tree arg;
 			boolean isPost;
-			// 44 and 45 are postfix and 42 and 43 prefix. 44 and 42 add +1, while 45 and 43 add
-			// -1. Any other tag throws instead of being logged.
+			// POSTINC and POSTDEC are postfix, PREINC and PREDEC prefix. The INC tags add +1, the DEC
+			// tags add -1. Any other tag throws instead of being logged.
 			switch (tag) {
-				case 44: arg = tools.createNumberLiteral(elemType, +1); isPost = true; break;
-				case 45: arg = tools.createNumberLiteral(elemType, -1); isPost = true; break;
-				case 42: arg = tools.createNumberLiteral(elemType, +1); isPost = false; break;
-				case 43: arg = tools.createNumberLiteral(elemType, -1); isPost = false; break;
+				case Tree.POSTINC: arg = tools.createNumberLiteral(elemType, +1); isPost = true; break;
+				case Tree.POSTDEC: arg = tools.createNumberLiteral(elemType, -1); isPost = true; break;
+				case Tree.PREINC: arg = tools.createNumberLiteral(elemType, +1); isPost = false; break;
+				case Tree.PREDEC: arg = tools.createNumberLiteral(elemType, -1); isPost = false; break;
 				default: throw new InternalError("unexpected opcode ("+ tag +")");
 			}
 			return makeMethodIncAccess(arg, isPost, f);

@@ -60,21 +60,21 @@ public class TransReplicatedBody extends TransRecurse
         if(name==replicatedNames.waitMethod) {
             args=new List<Tree>();
             if(ref==null)
-                ref=context.f.Ident(new Symbol.VarSymbol(0,Name.fromString("this"),new Type(10,context.clazz),context.clazz));
+                ref=context.f.Ident(new Symbol.VarSymbol(0,Name.fromString("this"),new Type(CLASS,context.clazz),context.clazz));
             name=replicatedNames.__replicatedWait;
-            symbol=new Symbol.MethodSymbol(1,name,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),((Tree)ref).type.tsym);
+            symbol=new Symbol.MethodSymbol(PUBLIC,name,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),((Tree)ref).type.tsym);
         } else if(name==replicatedNames.notifyMethod) {
             args=new List<Tree>();
             if(ref==null)
-                ref=context.f.Ident(new Symbol.VarSymbol(0,Name.fromString("this"),new Type(10,context.clazz),context.clazz));
+                ref=context.f.Ident(new Symbol.VarSymbol(0,Name.fromString("this"),new Type(CLASS,context.clazz),context.clazz));
             name=replicatedNames.replicatedNotify;
-            symbol=new Symbol.MethodSymbol(1,name,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),((Tree)ref).type.tsym);
+            symbol=new Symbol.MethodSymbol(PUBLIC,name,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),((Tree)ref).type.tsym);
         } else if(name==replicatedNames.notifyAllMethod) {
             args=new List<Tree>();
             if(ref==null)
-                ref=context.f.Ident(new Symbol.VarSymbol(0,Name.fromString("this"),new Type(10,context.clazz),context.clazz));
+                ref=context.f.Ident(new Symbol.VarSymbol(0,Name.fromString("this"),new Type(CLASS,context.clazz),context.clazz));
             name=replicatedNames.replicatedNotify;
-            symbol=new Symbol.MethodSymbol(1,name,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),((Tree)ref).type.tsym);
+            symbol=new Symbol.MethodSymbol(PUBLIC,name,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),((Tree)ref).type.tsym);
         }
         if(symbol!=null)
             return (Tree)context.f.Apply(context.f.Select((Tree)ref,symbol),args);
@@ -205,13 +205,13 @@ public class TransReplicatedBody extends TransRecurse
     public Tree _case(final Tree.Select t,ReplicatedContext context) {
         t.selected=visit(t.selected,context);
 
-        // tag 31: identifier, tag 30: field selection
-        if(t.name==replicatedNames.javaClass && t.selected!=null && t.selected.tag==31 && ((Tree.Ident)t.selected).sym!=null
+        // IDENT: identifier, SELECT: field selection
+        if(t.name==replicatedNames.javaClass && t.selected!=null && t.selected.tag==Tree.IDENT && ((Tree.Ident)t.selected).sym!=null
                 && tools.isReplicated(((Tree.Ident)t.selected).sym)) {
             objectWrappesReplicatedClass=true;
             return t;
         } else if(t.selected!=null && t.sym!=null && tools.isStatic(t.sym)) {
-            if(t.selected.tag==30 && tools.isReplicated(t.selected)) {
+            if(t.selected.tag==Tree.SELECT && tools.isReplicated(t.selected)) {
                 if(t.sym.owner!=((Tree.Select)t.selected).sym.owner) {
                     ((Tree.Select)t.selected).sym.owner=t.sym.owner;
                 }
@@ -220,7 +220,7 @@ public class TransReplicatedBody extends TransRecurse
                 // owner.
                 t.selected=context.f.Select(t.selected,new VarSymbol(0,replicatedNames.refClassImpl,syms.jpReplicatedType,syms.jpReplicatedType.tsym));
                 return t;
-            } else if(t.selected.tag==31) {
+            } else if(t.selected.tag==Tree.IDENT) {
 
                 Tree.Ident i=(Tree.Ident)t.selected;
                 if(tools.isSelfRef(t) && tools.isReplicated(context.clazz)) {
@@ -232,7 +232,7 @@ public class TransReplicatedBody extends TransRecurse
                     return t;
                 }
             }
-            if(t.selected.tag==31) {
+            if(t.selected.tag==Tree.IDENT) {
                 Tree.Ident i=(Tree.Ident)t.selected;
                 if(i.sym!=null && i.sym.kind==TYP && tools.isReplicated(i.sym)) {
                     if(t.sym.owner!=((Tree.Ident)t.selected).sym.owner) {
@@ -245,7 +245,7 @@ public class TransReplicatedBody extends TransRecurse
                     return t;
                 }
             }
-            if(t.selected.tag==31) {
+            if(t.selected.tag==Tree.IDENT) {
                 Tree.Ident selected=(Tree.Ident)t.selected;
                 if(selected.sym!=null && tools.isReplicated(selected.sym.flags())) {
                     if(t.sym.owner!=((Tree.Ident)t.selected).sym.owner) {
@@ -298,7 +298,7 @@ public class TransReplicatedBody extends TransRecurse
         // through cast2ReplicatedObject, and the string literal is passed along with it. The
         // branches below then use that local in place of the original lock expression. A
         // replicated lock other than a plain name takes that local too, so it is evaluated once.
-        if(isReplicated && t.lock.tag!=31)
+        if(isReplicated && t.lock.tag!=Tree.IDENT)
             objectWrappesReplicatedClass=true;
         if(objectWrappesReplicatedClass) {
             if(context.md!=null) {
@@ -331,7 +331,7 @@ public class TransReplicatedBody extends TransRecurse
                     localObjektWrappesReplicatedClass=true;
                 }
                 t.body=((Tree.Block)t.body).visit(this,context);
-                Tree implCollective=context.f.Exec(context.f.Apply(context.f.Select(t.lock,new Symbol.MethodSymbol(Flags.PUBLIC,this.replicatedNames.__collectiveUpdate,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),myOwner)),new List<Tree>()));
+                Tree implCollective=context.f.Exec(context.f.Apply(context.f.Select(t.lock,new Symbol.MethodSymbol(PUBLIC,this.replicatedNames.__collectiveUpdate,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),myOwner)),new List<Tree>()));
                 ((Tree.Block)t.body).flags=(((Tree.Block)t.body).flags&~0x4000000)&~Flags.SYNCHRONIZED;
                 // The collective update sits in a finally, so it runs even when the body throws or
                 // returns early.
@@ -375,12 +375,12 @@ public class TransReplicatedBody extends TransRecurse
                 // monitor is given up.
                 Tree _thatLock=(Tree)context.f.VarDef(lockVarSymbol,null);
                 Tree _preAcquireExclusiveLock=(Tree)context.f.Assign(context.f.Ident(lockVarSymbol),
-                    context.f.Apply(context.f.Select(t.lock,new Symbol.MethodSymbol(Flags.PUBLIC,replicatedNames.__preAcquireExclusiveLock,new Type.MethodType(new List<Type>(),syms.objectType,new List<Type>()),myOwner)),new List<Tree>())
+                    context.f.Apply(context.f.Select(t.lock,new Symbol.MethodSymbol(PUBLIC,replicatedNames.__preAcquireExclusiveLock,new Type.MethodType(new List<Type>(),syms.objectType,new List<Type>()),myOwner)),new List<Tree>())
                 );
                 List _lockList=new List<Tree>(context.f.Ident(lockVarSymbol));
-                Tree _postAcquireExclusiveLock=(Tree)context.f.Apply(context.f.Select(t.lock,new Symbol.MethodSymbol(Flags.PUBLIC,replicatedNames.__postAcquireExclusiveLock,new Type.MethodType(new List<Type>(syms.objectType),Type.voidType,new List<Type>()),myOwner)),_lockList);
-                Tree _preReleaseExclusiveLock=(Tree)context.f.Apply(context.f.Select(t.lock,new Symbol.MethodSymbol(Flags.PUBLIC,replicatedNames.__preReleaseExclusiveLock,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),myOwner)),List.make(context.f.Ident(lockVarSymbol)));
-                Tree _postReleaseExclusiveLock=(Tree)context.f.Apply(context.f.Select(t.lock,new Symbol.MethodSymbol(Flags.PUBLIC,replicatedNames.__postReleaseExclusiveLock,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),myOwner)),List.make(context.f.Ident(lockVarSymbol)));
+                Tree _postAcquireExclusiveLock=(Tree)context.f.Apply(context.f.Select(t.lock,new Symbol.MethodSymbol(PUBLIC,replicatedNames.__postAcquireExclusiveLock,new Type.MethodType(new List<Type>(syms.objectType),Type.voidType,new List<Type>()),myOwner)),_lockList);
+                Tree _preReleaseExclusiveLock=(Tree)context.f.Apply(context.f.Select(t.lock,new Symbol.MethodSymbol(PUBLIC,replicatedNames.__preReleaseExclusiveLock,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),myOwner)),List.make(context.f.Ident(lockVarSymbol)));
+                Tree _postReleaseExclusiveLock=(Tree)context.f.Apply(context.f.Select(t.lock,new Symbol.MethodSymbol(PUBLIC,replicatedNames.__postReleaseExclusiveLock,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),myOwner)),List.make(context.f.Ident(lockVarSymbol)));
                 ((Tree.Block)t.body).flags=0;
                 Tree innerTryFinallyBlock=(Tree)context.f.Try(t.body,new List<Tree.Catch>(),context.f.Block(0,new List<Tree>(context.f.Exec(_preReleaseExclusiveLock))));
                 Tree _synchronized=(Tree)context.f.Synchronized(t.lock,context.f.Block(0,new List<Tree>(context.f.Exec(_postAcquireExclusiveLock),new List(innerTryFinallyBlock))));
@@ -697,7 +697,7 @@ public class TransReplicatedBody extends TransRecurse
                 this.objectWrappesReplicatedClass=true;
                 this.isReplicated=true;
                 if(that.at!=null) {
-                    return context.f.Apply(context.f.Select(that.clazz,new Symbol.MethodSymbol(Flags.PUBLIC,this.replicatedNames.__new,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),tsym)),that.args.prepend(context.f.Apply(context.f.Ident(Name.fromString("jp.lang.Node.getNode")),List.make(that.at))));
+                    return context.f.Apply(context.f.Select(that.clazz,new Symbol.MethodSymbol(PUBLIC,this.replicatedNames.__new,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),tsym)),that.args.prepend(context.f.Apply(context.f.Ident(Name.fromString("jp.lang.Node.getNode")),List.make(that.at))));
                 } else {
                     return context.f.Apply(context.f.Select(that.clazz,new Symbol.MethodSymbol(0,this.replicatedNames.__new,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),tsym)),that.args.prepend(context.f.Ident(syms.nullConst)));
                 }
