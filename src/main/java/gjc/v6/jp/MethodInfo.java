@@ -95,13 +95,13 @@ public class MethodInfo implements Flags {
 	// rebuilds params from the declared parameters, keeping their names and flags but taking the
 	// types from the symbol's argtypes.
 	this(syms, md.sym, canMigrate);
-	ListBuffer l = new ListBuffer();
-	List p = md.params;
-	List t = ((Type.MethodType)md.sym.type).argtypes;
+	ListBuffer<ParamInfo> l = new ListBuffer<ParamInfo>();
+	List<Tree> p = md.params;
+	List<Type> t = ((Type.MethodType)md.sym.type).argtypes;
 	// Walks the declared parameters and the argument types in step; the loop ends when the
 	// parameter list is exhausted.
 	while (p.nonEmpty()) {
-	    l.append(new ParamInfo(((Tree.VarDef)p.head).flags, (Type)t.head,
+	    l.append(new ParamInfo(((Tree.VarDef)p.head).flags, t.head,
 				   ((Tree.VarDef)p.head).name));
 	    p = p.tail;
 	    t = t.tail;
@@ -154,8 +154,8 @@ public class MethodInfo implements Flags {
     }
     public List<Type> getParameterTypes() {
 	ListBuffer<Type> b = new ListBuffer<Type>();
-	for (List l = this.params; l.nonEmpty(); l = l.tail) {
-	    b.append(((ParamInfo)l.head).type);
+	for (List<ParamInfo> l = this.params; l.nonEmpty(); l = l.tail) {
+	    b.append(l.head.type);
 	}
 	return b.toList();
     }
@@ -174,7 +174,7 @@ public class MethodInfo implements Flags {
 	// redundant ones.
 	t = new Type[thrown.length()];
 	for (e = thrown; e.nonEmpty(); e = e.tail)
-	    t[idx++] = ((Symbol.ClassSymbol)e.head).type;
+	    t[idx++] = e.head.type;
 	
 	normalizeExceptionTable(t);
 	this.thrown = makeList(t);
@@ -184,8 +184,8 @@ public class MethodInfo implements Flags {
 	// One extra slot only when canMigrate, for the moved exception appended after the normalized
 	// thrown types.
 	timpl = new Type[this.thrown.length() + (canMigrate ? 1 : 0)];
-	for (List l = this.thrown; l.nonEmpty(); l = l.tail)
-	    timpl[idx++] = (Type)l.head;
+	for (List<Type> l = this.thrown; l.nonEmpty(); l = l.tail)
+	    timpl[idx++] = l.head;
 	if (canMigrate) {
 	    timpl[idx++] = syms.movedExceptionType;
 	}
@@ -203,8 +203,8 @@ public class MethodInfo implements Flags {
     private void setThrownStub(JPSymtab syms, List<Type> thrownimpl) {
 	int idx = 0;
  	Type[] s = new Type[thrownimpl.length() + 1];
-	for (List l = thrownimpl; l.nonEmpty(); l = l.tail)
-	    s[idx++] = (Type)l.head;
+	for (List<Type> l = thrownimpl; l.nonEmpty(); l = l.tail)
+	    s[idx++] = l.head;
 	// The stub variant adds remoteExceptionType, and normalization keeps only the most general
 	// entries.
 	s[idx++] = syms.remoteExceptionType;
@@ -215,8 +215,8 @@ public class MethodInfo implements Flags {
     private void setThrownWrap(JPSymtab syms, List<Type> thrownimpl) {
 	int idx = 0;
  	Type[] s = new Type[thrownimpl.length() + 2];
-	for (List l = thrownimpl; l.nonEmpty(); l = l.tail)
-	    s[idx++] = (Type)l.head;
+	for (List<Type> l = thrownimpl; l.nonEmpty(); l = l.tail)
+	    s[idx++] = l.head;
 	// Error and RuntimeException are appended last, so any listed exception that is a subtype of
 	// either is removed.
 	s[idx++] = syms.errorType;
@@ -302,23 +302,23 @@ public class MethodInfo implements Flags {
 	StringBuffer paramsS = new StringBuffer();
 	StringBuffer argsS = new StringBuffer();
 
-	for (List l = this.params; l.nonEmpty(); l = l.tail) {
+	for (List<ParamInfo> l = this.params; l.nonEmpty(); l = l.tail) {
 	    // A separator goes before every element except the first, detected by comparing with the
 	    // list head by identity.
 	    if (l != this.params) {
 		paramsS.append(", ");
 		argsS.append(", ");
 	    }
-	    paramsS.append(TreeInfo.flagNames(((ParamInfo)l.head).flags));
+	    paramsS.append(TreeInfo.flagNames(l.head.flags));
 	    // The space after the modifier text is added only when the flag bits under mask 0x2fff are
 	    // nonzero. For params (final int a, String b) this gives params "final int a, String b"
 	    // and args "a, b".
-	    if ((((ParamInfo)l.head).flags & 0x2fff) != 0)
+	    if ((l.head.flags & 0x2fff) != 0)
 		paramsS.append(' ');
-	    paramsS.append(((ParamInfo)l.head).type.toString());
+	    paramsS.append(l.head.type.toString());
 	    paramsS.append(' ');
-	    paramsS.append(((ParamInfo)l.head).name.toString());
-	    argsS.append(((ParamInfo)l.head).name.toString());
+	    paramsS.append(l.head.name.toString());
+	    argsS.append(l.head.name.toString());
 	}
 
 	scope.set("args", argsS.toString());
@@ -333,9 +333,9 @@ public class MethodInfo implements Flags {
 	// string.
 	StringBuffer subscr = new StringBuffer();
 
-	for (List l = this.params; l.nonEmpty(); l = l.tail) {
+	for (List<ParamInfo> l = this.params; l.nonEmpty(); l = l.tail) {
 	    subscr.append('[');
-	    subscr.append(((ParamInfo)l.head).name.toString());
+	    subscr.append(l.head.name.toString());
 	    subscr.append(']');
 	}
 	return subscr.toString();
@@ -346,13 +346,13 @@ public class MethodInfo implements Flags {
 	StringBuffer b = new StringBuffer();
 
 
-	for (List l = _thrown; l.nonEmpty(); l = l.tail) {
+	for (List<Type> l = _thrown; l.nonEmpty(); l = l.tail) {
 	    if (l != _thrown) {
 		b.append(", ");
 	    }
 	    // Uses the fully qualified class name of each type, so java.io.IOException is never
 	    // shortened.
-	    b.append(((Type)l.head).tsym.fullName().toString());
+	    b.append(l.head.tsym.fullName().toString());
 	}
 	return b.toString();
     }
@@ -383,19 +383,19 @@ public class MethodInfo implements Flags {
 	    this.objectTypes = new ListBuffer<Type>();
 	    this.objectNames = new ListBuffer<Name>();
 
-	    for (List l = minfo.params; l.nonEmpty(); l = l.tail) {
+	    for (List<ParamInfo> l = minfo.params; l.nonEmpty(); l = l.tail) {
 		// Type tags up to BOOLEAN count as basic; every other tag, including arrays and classes, goes
 		// to the object lists, in the original parameter order.
-		if (((ParamInfo)l.head).type.tag <= TypeTags.BOOLEAN) {
-		    basicTypes.append(((ParamInfo)l.head).type);
-		    basicNames.append(((ParamInfo)l.head).name);
+		if (l.head.type.tag <= TypeTags.BOOLEAN) {
+		    basicTypes.append(l.head.type);
+		    basicNames.append(l.head.name);
 		    // Each basic parameter's byte size comes from KaRMIcGenerator.SIZEOF, indexed through
 		    // KaRMIcGenerator.IDX by the type tag.
-		    basicSize +=  KaRMIcGenerator.SIZEOF[KaRMIcGenerator.IDX[((ParamInfo)l.head).type.tag]];
+		    basicSize +=  KaRMIcGenerator.SIZEOF[KaRMIcGenerator.IDX[l.head.type.tag]];
 		}
 		else {
-		    objectTypes.append(((ParamInfo)l.head).type);
-		    objectNames.append(((ParamInfo)l.head).name);
+		    objectTypes.append(l.head.type);
+		    objectNames.append(l.head.name);
 		}
 	    }
 	}

@@ -133,7 +133,7 @@ public class Tools implements Flags, Kinds, TypeTags
     public List<Tree> prependImports(Tree.TopLevel top, List<Tree> defs)
     {
         ListBuffer<Tree> buffer = new ListBuffer<Tree>();
-        ListBuffer result = top.visit(new TransImport(f), buffer);
+        ListBuffer<Tree> result = top.visit(new TransImport(f), buffer);
         result.appendList(defs);
 	return result.toList();
     }
@@ -465,7 +465,7 @@ public class Tools implements Flags, Kinds, TypeTags
     private Type getImmutableType()
     {
       if (immutableType == null)
-	immutableType = (Type)(syms.reader.loadClass(Name.fromString("uka.lang.Immutable")).type);
+	immutableType = syms.reader.loadClass(Name.fromString("uka.lang.Immutable")).type;
       return immutableType;
     }
 
@@ -526,7 +526,7 @@ public class Tools implements Flags, Kinds, TypeTags
     public Type getTransportableType()
     {
       if (transportableType == null)
-	transportableType = (Type)(syms.reader.loadClass(Name.fromString("uka.transport.Transportable")).type);
+	transportableType = syms.reader.loadClass(Name.fromString("uka.transport.Transportable")).type;
       return transportableType;
     }
 
@@ -534,7 +534,7 @@ public class Tools implements Flags, Kinds, TypeTags
     public Type getUnmarshalStreamType()
     {
       if (unmarshalStreamType == null)
-	unmarshalStreamType = (Type)(syms.reader.loadClass(Name.fromString("uka.transport.UnmarshalStream")).type);
+	unmarshalStreamType = syms.reader.loadClass(Name.fromString("uka.transport.UnmarshalStream")).type;
       return unmarshalStreamType;
     }
 
@@ -565,7 +565,7 @@ public class Tools implements Flags, Kinds, TypeTags
     public Type getPatchableType()
     {
       if (patchableType == null)
-	patchableType = (Type)(syms.reader.loadClass(Name.fromString("uka.patch.Patchable")).type);
+	patchableType = syms.reader.loadClass(Name.fromString("uka.patch.Patchable")).type;
       return patchableType;
     }
 
@@ -581,7 +581,7 @@ public class Tools implements Flags, Kinds, TypeTags
 	  return false;
 	if (!isPatchable(clazz))
           return true;
-        return findMethod((Symbol.ClassSymbol)clazz, Name.fromString("descendReferences"),
+        return findMethod(clazz, Name.fromString("descendReferences"),
 	    List.make(getReferenceConsumerType())) == null;
     }
 
@@ -589,7 +589,7 @@ public class Tools implements Flags, Kinds, TypeTags
     public Type getReferenceConsumerType()
     {
       if (referenceConsumerType == null)
-        referenceConsumerType = (Type)(syms.reader.loadClass(Name.fromString("uka.patch.ReferenceConsumer")).type);
+        referenceConsumerType = syms.reader.loadClass(Name.fromString("uka.patch.ReferenceConsumer")).type;
       return referenceConsumerType;
     }
 

@@ -197,38 +197,38 @@ class TransBody extends TransRecurse
 	}
 	
 	public Tree _case (Tree.Operation t, Context c) {
-		List args = t.args;
+		List<Tree> args = t.args;
 		// An operation with no operands is logged and left as is.
 		if (args.isEmpty()) {
 			log.error(t.pos, "internal: no arguments");
 			return t;
 		}
-		List lhs = args;
+		List<Tree> lhs = args;
 		args = args.tail;
 		if (args.isEmpty()) {
 			if (t.tag != Tree.POSTINC && t.tag != Tree.PREINC && t.tag != Tree.POSTDEC && t.tag != Tree.PREDEC) {
-				lhs.head = ((Tree)lhs.head).visit(this, c);
+				lhs.head = lhs.head.visit(this, c);
 				return t;
 			}
 			VarAccess access = new VarAccess();
-			access.decomposeAccess((Tree)lhs.head, c);
+			access.decomposeAccess(lhs.head, c);
 			access.makeAccessibleFrom(this, c);
 			return access.makeIncAccess(t.tag, c.f);
 		}
-		List rhs = args;
+		List<Tree> rhs = args;
 		args = args.tail;
 		if (args.isEmpty()) {
 			// Only EQ and NE with both operands possibly remote become a doEquals call. For
 			// NE the call is wrapped in a NOT operation.
 			if ((t.tag != Tree.EQ && t.tag != Tree.NE) || 
-			  !tools.maybeRemote((Tree)lhs.head) || !tools.maybeRemote((Tree)rhs.head))
+			  !tools.maybeRemote(lhs.head) || !tools.maybeRemote(rhs.head))
 			{
-				lhs.head = ((Tree)lhs.head).visit(this, c);
-				rhs.head = ((Tree)rhs.head).visit(this, c);
+				lhs.head = lhs.head.visit(this, c);
+				rhs.head = rhs.head.visit(this, c);
 				return t;
 			}
 			c.f.at(0);
-			Tree result = c.f.Apply(tools.getRef(rnames.doEqualsMethod), List.make(((Tree)lhs.head).visit(this, c), ((Tree)rhs.head).visit(this, c)));
+			Tree result = c.f.Apply(tools.getRef(rnames.doEqualsMethod), List.make(lhs.head.visit(this, c), rhs.head.visit(this, c)));
 			if (t.tag == Tree.NE) {
 				result = c.f.Operation(Tree.NOT, new List<Tree>(result));
 			}
@@ -403,8 +403,8 @@ class TransBody extends TransRecurse
 	public Tree _case (Tree.TopLevel t, Context c) {
 		long msec = System.currentTimeMillis();
 		System.out.print("[generating remote classes of '"+t.sourcefile+"' ");
-		for (List defs = t.defs; defs.nonEmpty(); defs = defs.tail)
-			defs.head = ((Tree)defs.head).visit(this, c);
+		for (List<Tree> defs = t.defs; defs.nonEmpty(); defs = defs.tail)
+			defs.head = defs.head.visit(this, c);
 		System.out.println(""+(System.currentTimeMillis()-msec)+"ms]");
 		return t;
 	}
@@ -778,8 +778,8 @@ class TransBody extends TransRecurse
 		 */
 		public void makeAccessibleFrom (Tree.Visitor<Tree,Context> v, Context c) {
 			// translate the index expressions
-			for (List ix = indices; ix.nonEmpty(); ix = ix.tail) {
-				if (ix.head != null) ix.head = ((Tree)ix.head).visit(v, c);
+			for (List<Tree> ix = indices; ix.nonEmpty(); ix = ix.tail) {
+				if (ix.head != null) ix.head = ix.head.visit(v, c);
 			}
 			
 			// The order of these tests decides precedence. A missing var or ref, or a local
@@ -851,12 +851,12 @@ class TransBody extends TransRecurse
 		 */
 		private Tree makeDirectIndexedAccess (Tree t, Tree.Factory f) {
 			// apply the type casts and indices in order
-			List ix = indices;
-			List ca = casts;
+			List<Tree> ix = indices;
+			List<Tree> ca = casts;
 			while (ca.nonEmpty()) {
-				if (ca.head != null) t = f.TypeCast((Tree)ca.head, t);
+				if (ca.head != null) t = f.TypeCast(ca.head, t);
 				ca = ca.tail;
-				if (ix.head != null) t = f.Indexed(t, (Tree)ix.head);
+				if (ix.head != null) t = f.Indexed(t, ix.head);
 				ix = ix.tail;
 			}
 			return t;
@@ -876,12 +876,12 @@ class TransBody extends TransRecurse
 		 * null, j] and args [v] the result is [i, j, v]. With no indices, args itself is returned.
 		 */
 		private List<Tree> getIndexArguments (List<Tree> args) {
-			List ret = new List<Tree>(null, args);
-			List end = ret;
-			List ix = indices;
+			List<Tree> ret = new List<Tree>(null, args);
+			List<Tree> end = ret;
+			List<Tree> ix = indices;
 			while (ix.nonEmpty()) {
 				if (ix.head != null) {
-					end.tail = new List<Tree>((Tree)ix.head, args);
+					end.tail = new List<Tree>(ix.head, args);
 					end = end.tail;
 				}
 				ix = ix.tail;
@@ -973,8 +973,8 @@ class TransBody extends TransRecurse
 		 */
 		private boolean splittIndices () {
 			ListBuffer<Tree> buffer = new ListBuffer<Tree>();
-			List ix = indices;
-			List ca = casts;
+			List<Tree> ix = indices;
+			List<Tree> ca = casts;
 			while (ca.nonEmpty()) {
 				if (ca.head != null) {
 					this.directIndices = ix;
@@ -984,7 +984,7 @@ class TransBody extends TransRecurse
 					return true;
 				}
 				ca = ca.tail;
-				if (ix.head != null) buffer.append((Tree)ix.head);
+				if (ix.head != null) buffer.append(ix.head);
 				ix = ix.tail;
 			}
 			this.directIndices = new List<Tree>();

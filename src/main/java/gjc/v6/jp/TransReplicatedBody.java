@@ -62,22 +62,22 @@ public class TransReplicatedBody extends TransRecurse
             if(ref==null)
                 ref=context.f.Ident(new Symbol.VarSymbol(0,Name.fromString("this"),new Type(CLASS,context.clazz),context.clazz));
             name=replicatedNames.__replicatedWait;
-            symbol=new Symbol.MethodSymbol(PUBLIC,name,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),((Tree)ref).type.tsym);
+            symbol=new Symbol.MethodSymbol(PUBLIC,name,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),ref.type.tsym);
         } else if(name==replicatedNames.notifyMethod) {
             args=new List<Tree>();
             if(ref==null)
                 ref=context.f.Ident(new Symbol.VarSymbol(0,Name.fromString("this"),new Type(CLASS,context.clazz),context.clazz));
             name=replicatedNames.replicatedNotify;
-            symbol=new Symbol.MethodSymbol(PUBLIC,name,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),((Tree)ref).type.tsym);
+            symbol=new Symbol.MethodSymbol(PUBLIC,name,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),ref.type.tsym);
         } else if(name==replicatedNames.notifyAllMethod) {
             args=new List<Tree>();
             if(ref==null)
                 ref=context.f.Ident(new Symbol.VarSymbol(0,Name.fromString("this"),new Type(CLASS,context.clazz),context.clazz));
             name=replicatedNames.replicatedNotify;
-            symbol=new Symbol.MethodSymbol(PUBLIC,name,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),((Tree)ref).type.tsym);
+            symbol=new Symbol.MethodSymbol(PUBLIC,name,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),ref.type.tsym);
         }
         if(symbol!=null)
-            return (Tree)context.f.Apply(context.f.Select((Tree)ref,symbol),args);
+            return context.f.Apply(context.f.Select(ref,symbol),args);
         else
             return null;
     }
@@ -104,19 +104,19 @@ public class TransReplicatedBody extends TransRecurse
             // through the RemoteTools helpers, which decide at run time.
             if(tools.maybeReplicated(access.ref)) {
                 if(access.name==replicatedNames.notifyMethod || access.name==replicatedNames.notifyAllMethod) {
-                    return (Tree)context.f.Apply(context.f.Ident(Name.fromString("jp.lang.RemoteTools.doNotify")),
+                    return context.f.Apply(context.f.Ident(Name.fromString("jp.lang.RemoteTools.doNotify")),
                         new List<Tree>(access.ref));
                 } else if(access.name==replicatedNames.waitMethod) {
-                    return (Tree)context.f.Apply(context.f.Ident(Name.fromString("jp.lang.RemoteTools.doWait")),
+                    return context.f.Apply(context.f.Ident(Name.fromString("jp.lang.RemoteTools.doWait")),
                         new List<Tree>(access.ref));
                 }
             }
         } else if(tools.maybeReplicated(context.clazz)) {
             if(access.name==replicatedNames.notifyMethod || access.name==replicatedNames.notifyAllMethod) {
-                return (Tree)context.f.Apply(context.f.Ident(Name.fromString("jp.lang.RemoteTools.doNotify")),
+                return context.f.Apply(context.f.Ident(Name.fromString("jp.lang.RemoteTools.doNotify")),
                     new List<Tree>(context.f.Ident(Name.fromString("this"))));
             } else if(access.name==replicatedNames.waitMethod) {
-                return (Tree)context.f.Apply(context.f.Ident(Name.fromString("jp.lang.RemoteTools.doWait")),
+                return context.f.Apply(context.f.Ident(Name.fromString("jp.lang.RemoteTools.doWait")),
                     new List<Tree>(context.f.Ident(Name.fromString("this"))));
             }
         }
@@ -141,7 +141,7 @@ public class TransReplicatedBody extends TransRecurse
         // the value first.
         if(t.sym!=null && t.sym.type==syms.objectType && t.sym.type.tag==CLASS){
             Type.ClassType type=(Type.ClassType)t.sym.type;
-            if(((JPSymtab)syms).jpReplicatedType==type.asSub(((JPSymtab)syms).jpReplicatedType.tsym))
+            if(syms.jpReplicatedType==type.asSub(syms.jpReplicatedType.tsym))
                 objectWrappesReplicatedClass=true;
         }
         if(t.sym!=null && t.sym.type==syms.classType)
@@ -284,7 +284,7 @@ public class TransReplicatedBody extends TransRecurse
         if(tools.isSelf(t.lock)) {
             myOwner=context.clazz;
         } else {
-            myOwner=((JPSymtab)syms).jpReplicatedType.tsym;
+            myOwner=syms.jpReplicatedType.tsym;
         }
 
         Tree cast2ReplicatedObject=null;
@@ -302,9 +302,9 @@ public class TransReplicatedBody extends TransRecurse
             objectWrappesReplicatedClass=true;
         if(objectWrappesReplicatedClass) {
             if(context.md!=null) {
-                newLocalLockSymbol=new VarSymbol(0,newLockName,((JPSymtab)syms).jpReplicatedType,context.md.sym);
+                newLocalLockSymbol=new VarSymbol(0,newLockName,syms.jpReplicatedType,context.md.sym);
             } else {
-                newLocalLockSymbol=new VarSymbol(0,newLockName,((JPSymtab)syms).jpReplicatedType,context.clazz);
+                newLocalLockSymbol=new VarSymbol(0,newLockName,syms.jpReplicatedType,context.clazz);
             }
             cast2ReplicatedObject=context.f.Exec(
                 context.f.Assign(context.f.VarDef(newLocalLockSymbol,null),
@@ -312,7 +312,7 @@ public class TransReplicatedBody extends TransRecurse
                     context.f.Select(
                         context.f.Ident(Name.fromString("jp.lang.RuntimeEnvironment")),Name.fromString("cast2ReplicatedObject")
                         ),
-                    new List<Tree>(t.lock,new List(context.f.Ident(Name.fromString("\"'collective', 'exclusive' or 'shared' synchronization is only defined on 'replicated' Objects.\"")))))
+                    new List<Tree>(t.lock,new List<Tree>(context.f.Ident(Name.fromString("\"'collective', 'exclusive' or 'shared' synchronization is only defined on 'replicated' Objects.\"")))))
                     )
                 );
             newLocalLock=context.f.Ident(newLocalLockSymbol);
@@ -335,12 +335,12 @@ public class TransReplicatedBody extends TransRecurse
                 ((Tree.Block)t.body).flags=(((Tree.Block)t.body).flags&~0x4000000)&~Flags.SYNCHRONIZED;
                 // The collective update sits in a finally, so it runs even when the body throws or
                 // returns early.
-                Tree tryFinallyBlock=(Tree)context.f.Try(t.body,new List<Tree.Catch>(),context.f.Block(0,new List<Tree>(implCollective)));
+                Tree tryFinallyBlock=context.f.Try(t.body,new List<Tree.Catch>(),context.f.Block(0,new List<Tree>(implCollective)));
                 t=(Tree.Synchronized)context.f.Synchronized(t.lock,context.f.Block(0,new List<Tree>(tryFinallyBlock)));
                 if(localObjektWrappesReplicatedClass) {
                     // The cast statement must come before the synchronized statement, because that
                     // statement reads the local it declares.
-                    return context.f.Block(0,new List<Tree>(cast2ReplicatedObject,new List(t)));
+                    return context.f.Block(0,new List<Tree>(cast2ReplicatedObject,new List<Tree>(t)));
                 }
                 return t;
             }
@@ -373,19 +373,19 @@ public class TransReplicatedBody extends TransRecurse
                 // inside it, then the body; pre-release runs in the inner finally while the
                 // monitor is still held, and post-release runs in the outer finally after the
                 // monitor is given up.
-                Tree _thatLock=(Tree)context.f.VarDef(lockVarSymbol,null);
-                Tree _preAcquireExclusiveLock=(Tree)context.f.Assign(context.f.Ident(lockVarSymbol),
+                Tree _thatLock=context.f.VarDef(lockVarSymbol,null);
+                Tree _preAcquireExclusiveLock=context.f.Assign(context.f.Ident(lockVarSymbol),
                     context.f.Apply(context.f.Select(t.lock,new Symbol.MethodSymbol(PUBLIC,replicatedNames.__preAcquireExclusiveLock,new Type.MethodType(new List<Type>(),syms.objectType,new List<Type>()),myOwner)),new List<Tree>())
                 );
-                List _lockList=new List<Tree>(context.f.Ident(lockVarSymbol));
-                Tree _postAcquireExclusiveLock=(Tree)context.f.Apply(context.f.Select(t.lock,new Symbol.MethodSymbol(PUBLIC,replicatedNames.__postAcquireExclusiveLock,new Type.MethodType(new List<Type>(syms.objectType),Type.voidType,new List<Type>()),myOwner)),_lockList);
-                Tree _preReleaseExclusiveLock=(Tree)context.f.Apply(context.f.Select(t.lock,new Symbol.MethodSymbol(PUBLIC,replicatedNames.__preReleaseExclusiveLock,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),myOwner)),List.make(context.f.Ident(lockVarSymbol)));
-                Tree _postReleaseExclusiveLock=(Tree)context.f.Apply(context.f.Select(t.lock,new Symbol.MethodSymbol(PUBLIC,replicatedNames.__postReleaseExclusiveLock,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),myOwner)),List.make(context.f.Ident(lockVarSymbol)));
+                List<Tree> _lockList=new List<Tree>(context.f.Ident(lockVarSymbol));
+                Tree _postAcquireExclusiveLock=context.f.Apply(context.f.Select(t.lock,new Symbol.MethodSymbol(PUBLIC,replicatedNames.__postAcquireExclusiveLock,new Type.MethodType(new List<Type>(syms.objectType),Type.voidType,new List<Type>()),myOwner)),_lockList);
+                Tree _preReleaseExclusiveLock=context.f.Apply(context.f.Select(t.lock,new Symbol.MethodSymbol(PUBLIC,replicatedNames.__preReleaseExclusiveLock,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),myOwner)),List.make(context.f.Ident(lockVarSymbol)));
+                Tree _postReleaseExclusiveLock=context.f.Apply(context.f.Select(t.lock,new Symbol.MethodSymbol(PUBLIC,replicatedNames.__postReleaseExclusiveLock,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),myOwner)),List.make(context.f.Ident(lockVarSymbol)));
                 ((Tree.Block)t.body).flags=0;
-                Tree innerTryFinallyBlock=(Tree)context.f.Try(t.body,new List<Tree.Catch>(),context.f.Block(0,new List<Tree>(context.f.Exec(_preReleaseExclusiveLock))));
-                Tree _synchronized=(Tree)context.f.Synchronized(t.lock,context.f.Block(0,new List<Tree>(context.f.Exec(_postAcquireExclusiveLock),new List(innerTryFinallyBlock))));
-                Tree outerTryFinallyBlock=(Tree)context.f.Try(context.f.Block(0,new List<Tree>(_synchronized)),new List<Tree.Catch>(),context.f.Block(0,new List<Tree>(context.f.Exec(_postReleaseExclusiveLock))));
-                List _list=new List<Tree>(_thatLock,new List(context.f.Exec(_preAcquireExclusiveLock),new List(outerTryFinallyBlock)));
+                Tree innerTryFinallyBlock=context.f.Try(t.body,new List<Tree.Catch>(),context.f.Block(0,new List<Tree>(context.f.Exec(_preReleaseExclusiveLock))));
+                Tree _synchronized=context.f.Synchronized(t.lock,context.f.Block(0,new List<Tree>(context.f.Exec(_postAcquireExclusiveLock),new List<Tree>(innerTryFinallyBlock))));
+                Tree outerTryFinallyBlock=context.f.Try(context.f.Block(0,new List<Tree>(_synchronized)),new List<Tree.Catch>(),context.f.Block(0,new List<Tree>(context.f.Exec(_postReleaseExclusiveLock))));
+                List<Tree> _list=new List<Tree>(_thatLock,new List<Tree>(context.f.Exec(_preAcquireExclusiveLock),new List<Tree>(outerTryFinallyBlock)));
                 // The cast is placed first because every lock call that follows reads the local it
                 // declares.
                 if(localObjektWrappesReplicatedClass)
@@ -402,7 +402,7 @@ public class TransReplicatedBody extends TransRecurse
                 if(localObjektWrappesReplicatedClass) {
                     t.lock=newLocalLock;
                     ((Tree.Block)t.body).flags=0;
-                    List _list=new List<Tree>(cast2ReplicatedObject,new List(t));
+                    List<Tree> _list=new List<Tree>(cast2ReplicatedObject,new List<Tree>(t));
                     return context.f.Block(0,_list);
                 }
                 break;
@@ -415,7 +415,7 @@ public class TransReplicatedBody extends TransRecurse
                 }
                 t.body=(Tree.Block)visit(t.body,context);
                 if(localObjektWrappesReplicatedClass) {
-                    Tree.Exec exec=(Tree.Exec)context.f.Exec(context.f.Apply(context.f.Ident(Name.fromString("jp.lang.RuntimeEnvironment.isNotReplicatedObject")),new List<Tree>(t.lock,new List(context.f.Ident(Name.fromString("\"Replicated objects must be synchronized 'collective', 'exclusive' or 'shared'.'\""))))));
+                    Tree exec=context.f.Exec(context.f.Apply(context.f.Ident(Name.fromString("jp.lang.RuntimeEnvironment.isNotReplicatedObject")),new List<Tree>(t.lock,new List<Tree>(context.f.Ident(Name.fromString("\"Replicated objects must be synchronized 'collective', 'exclusive' or 'shared'.'\""))))));
                     ((Tree.Block)t.body).stats=new List<Tree>(exec,((Tree.Block)t.body).stats);
                 }
                 break;
@@ -644,7 +644,7 @@ public class TransReplicatedBody extends TransRecurse
         context.md=t;
         t.params=doVisit(t.params,context);
         try{
-            if(!tools.isAbstract((Symbol.MethodSymbol)t.sym) && !tools.isNative(t)) {
+            if(!tools.isAbstract(t.sym) && !tools.isNative(t)) {
                 t.body=(Tree.Block)t.body.visit(this,context);
             }
             return t;
