@@ -450,12 +450,12 @@ class TransBody extends TransRecurse
 		if (c.isClassLevel()) {
 			int state = c.setStatic(tools.isStatic(t));
 			try {
-				return super._case_36(t, c);
+				return super.translate(t, c);
 			} finally {
 				c.setState(state);
 			}
 		} else {
-			return super._case_36(t, c);
+			return super.translate(t, c);
 		}
 	}
 	
@@ -524,76 +524,76 @@ class TransBody extends TransRecurse
 	//  dispatch to the cases above
 	// ============================================================================
 
-	public Tree _case_19(Tree.Apply x0, Object x1) {
-		return _case(x0, (Context)x1);
+	public Tree translate(Tree.Apply tree, Object args) {
+		return _case(tree, (Context)args);
 	}
 
-	public Tree _case_16(Tree.Assign x0, Object x1) {
-		return _case(x0, (Context)x1);
+	public Tree translate(Tree.Assign tree, Object args) {
+		return _case(tree, (Context)args);
 	}
 
-	public Tree _case_15(Tree.Assignop x0, Object x1) {
-		return _case(x0, (Context)x1);
+	public Tree translate(Tree.Assignop tree, Object args) {
+		return _case(tree, (Context)args);
 	}
 
-	public Tree _case_9(Tree.Ident x0, Object x1) {
-		return _case(x0, (Context)x1);
+	public Tree translate(Tree.Ident tree, Object args) {
+		return _case(tree, (Context)args);
 	}
 
-	public Tree _case_10(Tree.Select x0, Object x1) {
-		return _case(x0, (Context)x1);
+	public Tree translate(Tree.Select tree, Object args) {
+		return _case(tree, (Context)args);
 	}
 
-	public Tree _case_11(Tree.Indexed x0, Object x1) {
-		return _case(x0, (Context)x1);
+	public Tree translate(Tree.Indexed tree, Object args) {
+		return _case(tree, (Context)args);
 	}
 
-	public Tree _case_14(Tree.Operation x0, Object x1) {
-		return _case(x0, (Context)x1);
+	public Tree translate(Tree.Operation tree, Object args) {
+		return _case(tree, (Context)args);
 	}
 
-	public Tree _case_29(Tree.Synchronized x0, Object x1) {
-		return _case(x0, (Context)x1);
+	public Tree translate(Tree.Synchronized tree, Object args) {
+		return _case(tree, (Context)args);
 	}
 
-	public Tree _case_2(Tree.TopLevel x0, Object x1) {
-		return _case(x0, (Context)x1);
+	public Tree translate(Tree.TopLevel tree, Object args) {
+		return _case(tree, (Context)args);
 	}
 
-	public Tree _case_39(Tree.ClassDef x0, Object x1) {
-		return _case(x0, (Context)x1);
+	public Tree translate(Tree.ClassDef tree, Object args) {
+		return _case(tree, (Context)args);
 	}
 
-	public Tree _case_38(Tree.MethodDef x0, Object x1) {
-		return _case(x0, (Context)x1);
+	public Tree translate(Tree.MethodDef tree, Object args) {
+		return _case(tree, (Context)args);
 	}
 
-	public Tree _case_36(Tree.Block x0, Object x1) {
-		return _case(x0, (Context)x1);
+	public Tree translate(Tree.Block tree, Object args) {
+		return _case(tree, (Context)args);
 	}
 
-	public Tree _case_40(Tree.Import x0, Object x1) {
-		return _case(x0, (Context)x1);
+	public Tree translate(Tree.Import tree, Object args) {
+		return _case(tree, (Context)args);
 	}
 
-	public Tree _case_37(Tree.VarDef x0, Object x1) {
-		return _case(x0, (Context)x1);
+	public Tree translate(Tree.VarDef tree, Object args) {
+		return _case(tree, (Context)args);
 	}
 
-	public Tree _case_13(Tree.TypeCast x0, Object x1) {
-		return _case(x0, (Context)x1);
+	public Tree translate(Tree.TypeCast tree, Object args) {
+		return _case(tree, (Context)args);
 	}
 
-	public Tree _case_12(Tree.TypeTest x0, Object x1) {
-		return _case(x0, (Context)x1);
+	public Tree translate(Tree.TypeTest tree, Object args) {
+		return _case(tree, (Context)args);
 	}
 
-	public Tree _case_18(Tree.NewClass x0, Object x1) {
-		return _case(x0, (Context)x1);
+	public Tree translate(Tree.NewClass tree, Object args) {
+		return _case(tree, (Context)args);
 	}
 
-	public Tree _case_17(Tree.NewArray x0, Object x1) {
-		return _case(x0, (Context)x1);
+	public Tree translate(Tree.NewArray tree, Object args) {
+		return _case(tree, (Context)args);
 	}
 
 	// ============================================================================

@@ -39,18 +39,18 @@ class TransRecurse<A> extends Tree.Visitor {
      * node makes the parent store that node instead. The same args object is handed to every
      * child.
      */
-    public Tree _case_2(Tree.TopLevel tree, A args) {
+    public Tree translate(Tree.TopLevel tree, A args) {
 	tree.pid = visit(tree.pid, args);
 	tree.defs = doVisit(tree.defs, args);
 	return tree;
     }
 
-    public Tree _case_40(Tree.Import tree, A args) {
+    public Tree translate(Tree.Import tree, A args) {
 	tree.qualid = visit(tree.qualid, args);
 	return tree;
     }
 
-    public Tree _case_39(Tree.ClassDef tree, A args) {
+    public Tree translate(Tree.ClassDef tree, A args) {
 	tree.typarams = doVisit(tree.typarams, args);
 	tree.extending = visit(tree.extending, args);
 	tree.implementing = doVisit(tree.implementing, args);
@@ -58,7 +58,7 @@ class TransRecurse<A> extends Tree.Visitor {
 	return tree;
     }
 
-    public Tree _case_38(Tree.MethodDef tree, A args) {
+    public Tree translate(Tree.MethodDef tree, A args) {
 	tree.restype = visit(tree.restype, args);
 	tree.typarams = doVisit(tree.typarams, args);
 	tree.params = doVisit(tree.params, args);
@@ -69,18 +69,18 @@ class TransRecurse<A> extends Tree.Visitor {
 	return tree;
     }
 
-    public Tree _case_37(Tree.VarDef tree, A args) {
+    public Tree translate(Tree.VarDef tree, A args) {
 	tree.vartype = visit(tree.vartype, args);
 	tree.init = visit(tree.init, args);
 	return tree;
     }
 
-    public Tree _case_36(Tree.Block tree, A args) {
+    public Tree translate(Tree.Block tree, A args) {
 	tree.stats = doVisit(tree.stats, args);
 	return tree;
     }
 
-    public Tree _case_35(Tree.DoLoop tree, A args) {
+    public Tree translate(Tree.DoLoop tree, A args) {
 	// The body is visited before the condition, in the order they appear in a do loop, which
 	// matters to subclasses that keep state across visits.
 	tree.body = visit(tree.body, args);
@@ -88,13 +88,13 @@ class TransRecurse<A> extends Tree.Visitor {
 	return tree;
     }
 
-    public Tree _case_34(Tree.WhileLoop tree, A args) {
+    public Tree translate(Tree.WhileLoop tree, A args) {
 	tree.cond = visit(tree.cond, args);
 	tree.body = visit(tree.body, args);
 	return tree;
     }
 
-    public Tree _case_33(Tree.ForLoop tree, A args) {
+    public Tree translate(Tree.ForLoop tree, A args) {
 	// The parts are visited in source order: init, cond, step, then body.
 	tree.init = doVisit(tree.init, args);
 	tree.cond = visit(tree.cond, args);
@@ -103,57 +103,57 @@ class TransRecurse<A> extends Tree.Visitor {
 	return tree;
     }
 
-    public Tree _case_32(Tree.Labelled tree, A args) {
+    public Tree translate(Tree.Labelled tree, A args) {
 	tree.body = visit(tree.body, args);
 	return tree;
     }
 
-    public Tree _case_31(Tree.Switch tree, A args) {
+    public Tree translate(Tree.Switch tree, A args) {
 	tree.selector = visit(tree.selector, args);
 	tree.cases = doVisit(tree.cases, args);
 	return tree;
     }
 
-    public Tree _case_30(Tree.Case tree, A args) {
+    public Tree translate(Tree.Case tree, A args) {
 	tree.pat = visit(tree.pat, args);
 	tree.stats = doVisit(tree.stats, args);
 	return tree;
     }
 
-    public Tree _case_29(Tree.Synchronized tree, A args) {
+    public Tree translate(Tree.Synchronized tree, A args) {
 	tree.lock = visit(tree.lock, args);
 	tree.body = visit(tree.body, args);
 	return tree;
     }
 
-    public Tree _case_28(Tree.Try tree, A args) {
+    public Tree translate(Tree.Try tree, A args) {
 	tree.body = visit(tree.body, args);
 	tree.catchers = doVisit(tree.catchers, args);
 	tree.finalizer = visit(tree.finalizer, args);
 	return tree;
     }
 
-    public Tree _case_27(Tree.Catch tree, A args) {
+    public Tree translate(Tree.Catch tree, A args) {
 	// A replacement for the catch parameter must still be a VarDef, or this cast throws.
 	tree.param = (Tree.VarDef)visit(tree.param, args);
 	tree.body = visit(tree.body, args);
 	return tree;
     }
 
-    public Tree _case_26(Tree.Conditional tree, A args) {
+    public Tree translate(Tree.Conditional tree, A args) {
 	tree.cond = visit(tree.cond, args);
 	tree.thenpart = visit(tree.thenpart, args);
 	tree.elsepart = visit(tree.elsepart, args);
 	return tree;
     }
 
-    public Tree _case_25(Tree.Assert tree, A args) {
+    public Tree translate(Tree.Assert tree, A args) {
 	tree.cond = visit(tree.cond, args);
 	tree.msg = visit(tree.msg, args);
 	return tree;
     }
 
-    public Tree _case_24(Tree.Exec tree, A args) {
+    public Tree translate(Tree.Exec tree, A args) {
 	tree.expr = visit(tree.expr, args);
 	return tree;
     }
@@ -162,31 +162,31 @@ class TransRecurse<A> extends Tree.Visitor {
      * Nodes without child trees are returned as they are; subclasses override these to transform
      * them.
      */
-    public Tree _case_23(Tree.Break tree, A args) {
+    public Tree translate(Tree.Break tree, A args) {
 	return tree;
     }
 
-    public Tree _case_22(Tree.Continue tree, A args) {
+    public Tree translate(Tree.Continue tree, A args) {
 	return tree;
     }
 
-    public Tree _case_21(Tree.Return tree, A args) {
+    public Tree translate(Tree.Return tree, A args) {
 	tree.expr = visit(tree.expr, args);
 	return tree;
     }
 
-    public Tree _case_20(Tree.Throw tree, A args) {
+    public Tree translate(Tree.Throw tree, A args) {
 	tree.expr = visit(tree.expr, args);
 	return tree;
     }
 
-    public Tree _case_19(Tree.Apply tree, A args) {
+    public Tree translate(Tree.Apply tree, A args) {
 	tree.meth = visit(tree.meth, args);
 	tree.args = doVisit(tree.args, args);
 	return tree;
     }
 
-    public Tree _case_18(Tree.NewClass tree, A args) {
+    public Tree translate(Tree.NewClass tree, A args) {
 	tree.encl = visit(tree.encl, args);
 	tree.clazz = visit(tree.clazz, args);
 	tree.args = doVisit(tree.args, args);
@@ -196,83 +196,83 @@ class TransRecurse<A> extends Tree.Visitor {
 	return tree;
     }
 
-    public Tree _case_17(Tree.NewArray tree, A args) {
+    public Tree translate(Tree.NewArray tree, A args) {
 	tree.elemtype = visit(tree.elemtype, args);
 	tree.dims = doVisit(tree.dims, args);
 	tree.elems = doVisit(tree.elems, args);
 	return tree;
     }
 
-    public Tree _case_16(Tree.Assign tree, A args) {
+    public Tree translate(Tree.Assign tree, A args) {
 	tree.lhs = visit(tree.lhs, args);
 	tree.rhs = visit(tree.rhs, args);
 	return tree;
     }
 
-    public Tree _case_15(Tree.Assignop tree, A args) {
+    public Tree translate(Tree.Assignop tree, A args) {
 	tree.lhs = visit(tree.lhs, args);
 	tree.rhs = visit(tree.rhs, args);
 	return tree;
     }
 
-    public Tree _case_14(Tree.Operation tree, A args) {
+    public Tree translate(Tree.Operation tree, A args) {
 	tree.args = doVisit(tree.args, args);
 	return tree;
     }
 
-    public Tree _case_13(Tree.TypeCast tree, A args) {
+    public Tree translate(Tree.TypeCast tree, A args) {
 	tree.clazz = visit(tree.clazz, args);
 	tree.expr = visit(tree.expr, args);
 	return tree;
     }
 
-    public Tree _case_12(Tree.TypeTest tree, A args) {
+    public Tree translate(Tree.TypeTest tree, A args) {
 	tree.expr = visit(tree.expr, args);
 	tree.clazz = visit(tree.clazz, args);
 	return tree;
     }
 
-    public Tree _case_11(Tree.Indexed tree, A args) {
+    public Tree translate(Tree.Indexed tree, A args) {
 	tree.indexed = visit(tree.indexed, args);
 	tree.index = visit(tree.index, args);
 	return tree;
     }
 
-    public Tree _case_10(Tree.Select tree, A args) {
+    public Tree translate(Tree.Select tree, A args) {
 	tree.selected = visit(tree.selected, args);
 	return tree;
     }
 
-    public Tree _case_9(Tree.Ident tree, A args) {
+    public Tree translate(Tree.Ident tree, A args) {
 	return tree;
     }
 
-    public Tree _case_8(Tree.Literal tree, A args) {
+    public Tree translate(Tree.Literal tree, A args) {
 	return tree;
     }
 
-    public Tree _case_7(Tree.TypeIdent tree, A args) {
+    public Tree translate(Tree.TypeIdent tree, A args) {
 	return tree;
     }
 
-    public Tree _case_6(Tree.TypeArray tree, A args) {
+    public Tree translate(Tree.TypeArray tree, A args) {
 	tree.elemtype = visit(tree.elemtype, args);
 	return tree;
     }
 
-    public Tree _case_5(Tree.TypeApply tree, A args) {
+    public Tree translate(Tree.TypeApply tree, A args) {
 	tree.clazz = visit(tree.clazz, args);
 	tree.arguments = doVisit(tree.arguments, args);
 	return tree;
     }
 
-    public Tree _case_4(Tree.TypeParameter tree, A args) {
+    public Tree translate(Tree.TypeParameter tree, A args) {
 	tree.extBound = visit(tree.extBound, args);
 	tree.implBound = visit(tree.implBound, args);
 	return tree;
     }
 
-    public Tree _case_3(Tree.Erroneous tree, A args) {
+    public Tree translate(Tree.Erroneous tree, A args) {
 	return tree;
     }
 
@@ -286,159 +286,159 @@ class TransRecurse<A> extends Tree.Visitor {
     }
 
     public Object _case(Tree.Erroneous tree, Object args) {
-	return _case_3(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.TypeParameter tree, Object args) {
-	return _case_4(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.TypeApply tree, Object args) {
-	return _case_5(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.TypeArray tree, Object args) {
-	return _case_6(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.TypeIdent tree, Object args) {
-	return _case_7(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.Literal tree, Object args) {
-	return _case_8(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.Ident tree, Object args) {
-	return _case_9(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.Select tree, Object args) {
-	return _case_10(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.Indexed tree, Object args) {
-	return _case_11(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.TypeTest tree, Object args) {
-	return _case_12(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.TypeCast tree, Object args) {
-	return _case_13(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.Operation tree, Object args) {
-	return _case_14(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.Assignop tree, Object args) {
-	return _case_15(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.Assign tree, Object args) {
-	return _case_16(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.NewArray tree, Object args) {
-	return _case_17(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.NewClass tree, Object args) {
-	return _case_18(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.Apply tree, Object args) {
-	return _case_19(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.Throw tree, Object args) {
-	return _case_20(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.Return tree, Object args) {
-	return _case_21(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.Continue tree, Object args) {
-	return _case_22(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.Break tree, Object args) {
-	return _case_23(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.Exec tree, Object args) {
-	return _case_24(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.Assert tree, Object args) {
-	return _case_25(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.Conditional tree, Object args) {
-	return _case_26(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.Catch tree, Object args) {
-	return _case_27(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.Try tree, Object args) {
-	return _case_28(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.Synchronized tree, Object args) {
-	return _case_29(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.Case tree, Object args) {
-	return _case_30(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.Switch tree, Object args) {
-	return _case_31(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.Labelled tree, Object args) {
-	return _case_32(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.ForLoop tree, Object args) {
-	return _case_33(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.WhileLoop tree, Object args) {
-	return _case_34(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.DoLoop tree, Object args) {
-	return _case_35(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.Block tree, Object args) {
-	return _case_36(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.VarDef tree, Object args) {
-	return _case_37(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.MethodDef tree, Object args) {
-	return _case_38(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.ClassDef tree, Object args) {
-	return _case_39(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.Import tree, Object args) {
-	return _case_40(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
     public Object _case(Tree.TopLevel tree, Object args) {
-	return _case_2(tree, (A)args);
+	return translate(tree, (A)args);
     }
 
 }

@@ -455,168 +455,168 @@ public class TransReplicatedBody extends TransRecurse
         }
     }
 
-    public Tree _case_3(Erroneous x0,Object x1) {
-        return super._case_3(x0,(ReplicatedContext)x1);
+    public Tree translate(Erroneous tree,Object args) {
+        return super.translate(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_4(TypeParameter x0,Object x1) {
-        return super._case_4(x0,(ReplicatedContext)x1);
+    public Tree translate(TypeParameter tree,Object args) {
+        return super.translate(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_5(TypeApply x0,Object x1) {
-        return super._case_5(x0,(ReplicatedContext)x1);
+    public Tree translate(TypeApply tree,Object args) {
+        return super.translate(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_6(TypeArray x0,Object x1) {
-        return super._case_6(x0,(ReplicatedContext)x1);
+    public Tree translate(TypeArray tree,Object args) {
+        return super.translate(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_7(TypeIdent x0,Object x1) {
-        return super._case_7(x0,(ReplicatedContext)x1);
+    public Tree translate(TypeIdent tree,Object args) {
+        return super.translate(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_8(Literal x0,Object x1) {
-        return super._case_8(x0,(ReplicatedContext)x1);
+    public Tree translate(Literal tree,Object args) {
+        return super.translate(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_9(Ident x0,Object x1) {
-        return _case(x0,(ReplicatedContext)x1);
+    public Tree translate(Ident tree,Object args) {
+        return _case(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_10(Select x0,Object x1) {
-        return _case(x0,(ReplicatedContext)x1);
+    public Tree translate(Select tree,Object args) {
+        return _case(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_11(Indexed x0,Object x1) {
-        return super._case_11(x0,(ReplicatedContext)x1);
+    public Tree translate(Indexed tree,Object args) {
+        return super.translate(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_12(TypeTest x0,Object x1) {
-        return super._case_12(x0,(ReplicatedContext)x1);
+    public Tree translate(TypeTest tree,Object args) {
+        return super.translate(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_13(TypeCast x0,Object x1) {
-        return super._case_13(x0,(ReplicatedContext)x1);
+    public Tree translate(TypeCast tree,Object args) {
+        return super.translate(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_14(Operation x0,Object x1) {
-        return super._case_14(x0,(ReplicatedContext)x1);
+    public Tree translate(Operation tree,Object args) {
+        return super.translate(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_15(Assignop x0,Object x1) {
-        return super._case_15(x0,(ReplicatedContext)x1);
+    public Tree translate(Assignop tree,Object args) {
+        return super.translate(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_16(Assign x0,Object x1) {
-        return super._case_16(x0,(ReplicatedContext)x1);
+    public Tree translate(Assign tree,Object args) {
+        return super.translate(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_17(NewArray x0,Object x1) {
-        return super._case_17(x0,(ReplicatedContext)x1);
+    public Tree translate(NewArray tree,Object args) {
+        return super.translate(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_18(NewClass x0,Object x1) {
-        return _case(x0,(ReplicatedContext)x1);
+    public Tree translate(NewClass tree,Object args) {
+        return _case(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_19(Apply x0,Object x1) {
-        return _case(x0,(ReplicatedContext)x1);
+    public Tree translate(Apply tree,Object args) {
+        return _case(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_20(Throw x0,Object x1) {
-        return super._case_20(x0,(ReplicatedContext)x1);
+    public Tree translate(Throw tree,Object args) {
+        return super.translate(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_21(Return x0,Object x1) {
-        return super._case_21(x0,(ReplicatedContext)x1);
+    public Tree translate(Return tree,Object args) {
+        return super.translate(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_22(Continue x0,Object x1) {
-        return super._case_22(x0,(ReplicatedContext)x1);
+    public Tree translate(Continue tree,Object args) {
+        return super.translate(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_23(Break x0,Object x1) {
-        return super._case_23(x0,(ReplicatedContext)x1);
+    public Tree translate(Break tree,Object args) {
+        return super.translate(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_24(Exec x0,Object x1) {
-        return super._case_24(x0,(ReplicatedContext)x1);
+    public Tree translate(Exec tree,Object args) {
+        return super.translate(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_25(Assert x0,Object x1) {
-        return super._case_25(x0,(ReplicatedContext)x1);
+    public Tree translate(Assert tree,Object args) {
+        return super.translate(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_26(Conditional x0,Object x1) {
-        return super._case_26(x0,(ReplicatedContext)x1);
+    public Tree translate(Conditional tree,Object args) {
+        return super.translate(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_27(Catch x0,Object x1) {
-        return super._case_27(x0,(ReplicatedContext)x1);
+    public Tree translate(Catch tree,Object args) {
+        return super.translate(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_28(Try x0,Object x1) {
-        return super._case_28(x0,(ReplicatedContext)x1);
+    public Tree translate(Try tree,Object args) {
+        return super.translate(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_29(Synchronized x0,Object x1) {
-        return _case(x0,(ReplicatedContext)x1);
+    public Tree translate(Synchronized tree,Object args) {
+        return _case(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_30(Case x0,Object x1) {
-        return super._case_30(x0,(ReplicatedContext)x1);
+    public Tree translate(Case tree,Object args) {
+        return super.translate(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_31(Switch x0,Object x1) {
-        return super._case_31(x0,(ReplicatedContext)x1);
+    public Tree translate(Switch tree,Object args) {
+        return super.translate(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_32(Labelled x0,Object x1) {
-        return super._case_32(x0,(ReplicatedContext)x1);
+    public Tree translate(Labelled tree,Object args) {
+        return super.translate(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_33(ForLoop x0,Object x1) {
-        return super._case_33(x0,(ReplicatedContext)x1);
+    public Tree translate(ForLoop tree,Object args) {
+        return super.translate(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_34(WhileLoop x0,Object x1) {
-        return super._case_34(x0,(ReplicatedContext)x1);
+    public Tree translate(WhileLoop tree,Object args) {
+        return super.translate(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_35(DoLoop x0,Object x1) {
-        return super._case_35(x0,(ReplicatedContext)x1);
+    public Tree translate(DoLoop tree,Object args) {
+        return super.translate(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_36(Block x0,Object x1) {
-        return _case(x0,(ReplicatedContext)x1);
+    public Tree translate(Block tree,Object args) {
+        return _case(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_37(VarDef x0,Object x1) {
-        return _case(x0,(ReplicatedContext)x1);
+    public Tree translate(VarDef tree,Object args) {
+        return _case(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_38(MethodDef x0,Object x1) {
-        return _case(x0,(ReplicatedContext)x1);
+    public Tree translate(MethodDef tree,Object args) {
+        return _case(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_39(ClassDef x0,Object x1) {
-        return _case(x0,(ReplicatedContext)x1);
+    public Tree translate(ClassDef tree,Object args) {
+        return _case(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_40(Import x0,Object x1) {
-        return super._case_40(x0,(ReplicatedContext)x1);
+    public Tree translate(Import tree,Object args) {
+        return super.translate(tree,(ReplicatedContext)args);
     }
 
-    public Tree _case_2(TopLevel x0,Object x1) {
-        return super._case_2(x0,(ReplicatedContext)x1);
+    public Tree translate(TopLevel tree,Object args) {
+        return super.translate(tree,(ReplicatedContext)args);
     }
 
-    public List doVisit(List x0,Object x1) {
-        return doVisit(x0,(ReplicatedContext)x1);
+    public List doVisit(List list,Object args) {
+        return doVisit(list,(ReplicatedContext)args);
     }
 
-    public Tree visit(Tree x0,Object x1) {
-        return visit(x0,(ReplicatedContext)x1);
+    public Tree visit(Tree tree,Object args) {
+        return visit(tree,(ReplicatedContext)args);
     }
 
     public Tree _case(Tree.Block t,ReplicatedContext context) {
@@ -703,7 +703,7 @@ public class TransReplicatedBody extends TransRecurse
                 }
             }
         }
-        return super._case_18(that,context);
+        return super.translate(that,context);
     }
 
 }
