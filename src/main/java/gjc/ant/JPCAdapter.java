@@ -9,8 +9,7 @@ public class JPCAdapter
   {
     // Adds the base switches first, then the two flags that only JPC sets.
     super.addSwitches (args);
-    boolean bootstrap = ((JPC)attributes).getBootstrap();
-    if (bootstrap) {
+    if (((JPC)attributes).getBootstrap()) {
       args.add ("-bootstrap");
     }
     if (((JPC)attributes).getLocal()) {

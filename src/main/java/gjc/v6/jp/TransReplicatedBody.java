@@ -390,8 +390,7 @@ public class TransReplicatedBody extends TransRecurse
                 // declares.
                 if(localObjektWrappesReplicatedClass)
                     _list=new List<Tree>(cast2ReplicatedObject,_list);
-                Tree.Block _newBlock=context.f.Block(0,_list);
-                return _newBlock;
+                return context.f.Block(0,_list);
             }
             case 0x10000000 :
                 // shared

@@ -118,7 +118,7 @@ public class AttrTest {
 	assertSame(syms.nullConst, sym("nul"));
 	assertEquals(Kinds.VAR, sym("self").kind);
 	assertSame(syms.classType, marked.get("cls").type);
-	Symbol.ClassSymbol t = (Symbol.ClassSymbol)syms.reader.findClass(Name.fromString("T"));
+	Symbol.ClassSymbol t = syms.reader.findClass(Name.fromString("T"));
 	assertEquals(4, ((Symbol.VarSymbol)t.members().lookup(Name.fromString("K")).sym).constValue);
 	assertEquals("k4", ((Symbol.VarSymbol)t.members().lookup(Name.fromString("S")).sym).constValue);
 	assertEquals(1L << 40, ((Symbol.VarSymbol)t.members().lookup(Name.fromString("L")).sym).constValue);
