@@ -318,10 +318,10 @@ public class TransReplicatedBody extends TransRecurse
             newLocalLock=context.f.Ident(newLocalLockSymbol);
         }
 
-        // The block flags choose the rewrite: 0x4000000 is collective, 0x8000000 is exclusive and
-        // 0x10000000 is shared. Any other value is a plain synchronized block.
+        // The block's COLLECTIVE, EXCLUSIVE or SHARED flag chooses the rewrite. Any other value is a
+        // plain synchronized block.
         switch(tools.getSynchronizedType(((Tree.Block)t.body).flags)){
-            case 0x4000000 : {
+            case COLLECTIVE : {
                 // collective
                 localObjektWrappesReplicatedClass=false;
                 // The body is visited after the lock is replaced, so nested blocks inside it see
@@ -332,7 +332,7 @@ public class TransReplicatedBody extends TransRecurse
                 }
                 t.body=((Tree.Block)t.body).visit(this,context);
                 Tree implCollective=context.f.Exec(context.f.Apply(context.f.Select(t.lock,new Symbol.MethodSymbol(PUBLIC,this.replicatedNames.__collectiveUpdate,new Type.MethodType(new List<Type>(),Type.voidType,new List<Type>()),myOwner)),new List<Tree>()));
-                ((Tree.Block)t.body).flags=(((Tree.Block)t.body).flags&~0x4000000)&~Flags.SYNCHRONIZED;
+                ((Tree.Block)t.body).flags=(((Tree.Block)t.body).flags&~COLLECTIVE)&~Flags.SYNCHRONIZED;
                 // The collective update sits in a finally, so it runs even when the body throws or
                 // returns early.
                 Tree tryFinallyBlock=context.f.Try(t.body,new List<Tree.Catch>(),context.f.Block(0,new List<Tree>(implCollective)));
@@ -344,7 +344,7 @@ public class TransReplicatedBody extends TransRecurse
                 }
                 return t;
             }
-            case 0x8000000 : {
+            case EXCLUSIVE : {
                 // exclusive
                 localObjektWrappesReplicatedClass=false;
                 if(objectWrappesReplicatedClass) {
@@ -392,7 +392,7 @@ public class TransReplicatedBody extends TransRecurse
                     _list=new List<Tree>(cast2ReplicatedObject,_list);
                 return context.f.Block(0,_list);
             }
-            case 0x10000000 :
+            case SHARED :
                 // shared
                 localObjektWrappesReplicatedClass=objectWrappesReplicatedClass;
                 t.body=(Tree.Block)visit(t.body,context);
@@ -659,7 +659,7 @@ public class TransReplicatedBody extends TransRecurse
         // Ident visits that test the type see the mark.
         if(tools.isReplicated(t.vartype) && t.sym!=null) {
             // mark the variable as replicated
-            t.sym.flags_field|=0x2000000;
+            t.sym.flags_field|=REPLICATED;
             t.sym.type.isReplicated=true;
         }
         t.vartype=visit(t.vartype,context);
