@@ -293,7 +293,7 @@ public class TransReplicatedBody extends TransRecurse
         // Each call takes a fresh number from a counter shared by all instances, so two
         // synchronized blocks never declare a lock temporary with the same name. With a base name
         // "lock" and counter value 3, this gives "lock_3".
-        Name newLockName=replicatedNames.lock.append(Name.fromString(""+"_"+(getAndIncLockVarId())));
+        Name newLockName=replicatedNames.lock.append(Name.fromString("_"+getAndIncLockVarId()));
         // The lock expression is evaluated once into a local of the replicated runtime type
         // through cast2ReplicatedObject, and the string literal is passed along with it. The
         // branches below then use that local in place of the original lock expression. A
