@@ -56,8 +56,7 @@ public class TransRemote implements Flags {
 	int state = c.getState();
 	Symbol.ClassSymbol prev = c.setClass(sym);
 	try {
-	    for (List<Tree> l = cd.defs; l.nonEmpty(); l = l.tail)
-		l.head = (Tree)l.head.visit(c.transBody, c);
+	    c.transBody.doVisit(cd.defs, c);
 	} finally {
 	    c.setClass(prev);
 	    c.setState(state);

@@ -32,8 +32,7 @@ public class TransReplicated implements Flags {
 	int state = c.getState();
 	Symbol.ClassSymbol prev = c.setClass(cd.sym);
 	try {
-	    for (List<Tree> l = cd.defs; l.nonEmpty(); l = l.tail)
-		l.head = (Tree)l.head.visit(c.transReplicatedBody, c);
+	    c.transReplicatedBody.doVisit(cd.defs, c);
 	} finally {
 	    c.setClass(prev);
 	    c.setState(state);
